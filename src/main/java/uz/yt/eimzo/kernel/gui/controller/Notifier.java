@@ -1,0 +1,5 @@
+package uz.yt.eimzo.kernel.gui.controller;
+
+public interface Notifier {
+    public void send(String title, String text, NotifyType type);
+}
