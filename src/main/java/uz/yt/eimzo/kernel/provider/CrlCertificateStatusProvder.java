@@ -71,6 +71,8 @@ public class CrlCertificateStatusProvder implements OfflineCertificateStatusProv
         // Not listed in the CRL
         if (!map.containsKey(key)) {
             statusRequestInfo.setStatusValid(true);
+            statusRequestInfo.setStatusUpdatedAt(crlv2.getThisUpdate());
+            statusRequestInfo.setStatusNextUpdateAt(crlv2.getNextUpdate());
             LOG.log(Level.INFO, "CERTIFICATE STATUS IS GOOD : {0}, updated: {1}, next update: {2}", new Object[]{
                         serialNumber.toString(16),
                         statusRequestInfo.getForDate(),
@@ -83,6 +85,8 @@ public class CrlCertificateStatusProvder implements OfflineCertificateStatusProv
         StatusInfo<X509CRLEntry> statusInfo = history.getStatusIntoForDate(statusRequestInfo.getForDate());
         if (statusInfo.getObject() == null) {
             statusRequestInfo.setStatusValid(true);
+            statusRequestInfo.setStatusUpdatedAt(crlv2.getThisUpdate());
+            statusRequestInfo.setStatusNextUpdateAt(crlv2.getNextUpdate());
             LOG.log(Level.INFO, "CERTIFICATE STATUS IS GOOD : {0}, updated: {1}, next update: {2}", new Object[]{
                         serialNumber.toString(16),
                         statusInfo.getForDate(),

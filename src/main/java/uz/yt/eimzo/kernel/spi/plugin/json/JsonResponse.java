@@ -1,0 +1,6 @@
+package uz.yt.eimzo.kernel.spi.plugin.json;
+
+public class JsonResponse {
+
+    protected boolean success;
+}

@@ -1,0 +1,81 @@
+package uz.yt.eimzo.kernel;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.Provider;
+import java.security.Security;
+import java.security.cert.X509Certificate;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.bouncycastle.util.encoders.Base64;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.io.TempDir;
+
+import uz.yt.cams.jce.CamsProvider;
+import uz.yt.eimzo.kernel.spi.plugin.manager.SessionManager;
+
+/**
+ * The kernel as main() joins it (provider, logging notifier, one session manager, ServiceLoader plugins),
+ * with a user home that holds a key pair "ivanov" in DSKEYS, issued by a test CA.
+ */
+public abstract class KernelTestBase {
+
+    @TempDir
+    static Path home;
+
+    static Provider provider;
+    static Kernel kernel;
+    static TestPki pki;
+    static KeyPair caKeys;
+    static X509Certificate ca;
+    static KeyPair userKeys;
+    static X509Certificate user;
+
+    @BeforeAll
+    static void startKernel() throws Exception {
+        Security.addProvider(new CamsProvider());
+        provider = Security.getProvider("CAMS");
+        System.setProperty("user.home", home.toString());
+        kernel = new Kernel(new InetSocketAddress("127.0.0.1", 0), provider,
+                (title, text, type) -> { }, new SessionManager());
+
+        pki = new TestPki(provider);
+        caKeys = pki.keyPair();
+        ca = pki.certificate("CN=Test CA", caKeys, null, null);
+        userKeys = pki.keyPair();
+        user = pki.certificate("CN=Ivanov", userKeys, ca, caKeys.getPrivate());
+        File dskeys = home.resolve("DSKEYS").toFile();
+        dskeys.mkdirs();
+        Files.write(new File(dskeys, "ivanov.cer").toPath(), user.getEncoded());
+        Files.write(new File(dskeys, "ivanov.prk").toPath(), userKeys.getPrivate().getEncoded());
+    }
+
+    static JsonObject call(String plugin, String name, String... arguments) {
+        Map<String, Object> call = new LinkedHashMap<>();
+        call.put("plugin", plugin);
+        call.put("name", name);
+        call.put("arguments", arguments);
+        return call(new Gson().toJson(call));
+    }
+
+    static JsonObject call(String json) {
+        return JsonParser.parseString(kernel.call("localhost", json)).getAsJsonObject();
+    }
+
+    static String base64(X509Certificate certificate) throws Exception {
+        return Base64.toBase64String(certificate.getEncoded());
+    }
+
+    static String loadKey() {
+        return call("certkey", "load_key", home.toString(), "DSKEYS", "ivanov", user.getSerialNumber().toString(16))
+                .get("keyId").getAsString();
+    }
+}
