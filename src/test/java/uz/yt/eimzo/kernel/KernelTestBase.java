@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.awt.Window;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -15,11 +16,14 @@ import java.security.cert.X509Certificate;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import javax.swing.SwingUtilities;
+
 import org.bouncycastle.util.encoders.Base64;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.io.TempDir;
 
 import uz.yt.cams.jce.CamsProvider;
+import uz.yt.eimzo.kernel.gui.PasswordDialog;
 import uz.yt.eimzo.kernel.spi.plugin.manager.SessionManager;
 
 /**
@@ -77,5 +81,37 @@ public abstract class KernelTestBase {
     static String loadKey() {
         return call("certkey", "load_key", home.toString(), "DSKEYS", "ivanov", user.getSerialNumber().toString(16))
                 .get("keyId").getAsString();
+    }
+
+    /**
+     * Answer the next password dialog as a user would: type the password and press OK, or press Cancel
+     * when the password is null.
+     */
+    static void answerPasswordDialog(String password) {
+        Thread user = new Thread(() -> {
+            for (int i = 0; i < 400; i++) {
+                for (Window window : Window.getWindows()) {
+                    if (window instanceof PasswordDialog && window.isShowing()) {
+                        PasswordDialog dialog = (PasswordDialog) window;
+                        SwingUtilities.invokeLater(() -> {
+                            if (password == null) {
+                                dialog.btnCancel.doClick();
+                            } else {
+                                dialog.fPassword.setText(password);
+                                dialog.btnOk.doClick();
+                            }
+                        });
+                        return;
+                    }
+                }
+                try {
+                    Thread.sleep(25);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        user.setDaemon(true);
+        user.start();
     }
 }
