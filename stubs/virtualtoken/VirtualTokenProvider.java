@@ -32,19 +32,13 @@ public class VirtualTokenProvider extends Provider {
 
     public static class Factory extends TerminalFactorySpi {
 
-        private static Terminal terminal;
-
         public Factory(Object params) {
         }
 
         @Override
         protected CardTerminals engineTerminals() {
-            synchronized (Factory.class) {
-                String dir = System.getProperty("virtualtoken.dir");
-                if (terminal == null && dir != null) {
-                    terminal = new Terminal(new File(dir));
-                }
-            }
+            String dir = System.getProperty("virtualtoken.dir");
+            Terminal terminal = dir == null ? null : new Terminal(new File(dir));
             return new CardTerminals() {
                 @Override
                 public List<CardTerminal> list(State state) {

@@ -5,6 +5,10 @@ package uz.yt.cams.pki.exception;
 
 public class ProviderException extends Exception {
 
+    public ProviderException(String message) {
+        super(message);
+    }
+
     public ProviderException(Throwable cause) {
         super(cause);
     }

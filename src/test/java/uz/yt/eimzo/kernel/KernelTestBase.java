@@ -25,6 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 import uz.yt.cams.jce.CamsProvider;
 import uz.yt.eimzo.kernel.gui.PasswordDialog;
 import uz.yt.eimzo.kernel.spi.plugin.manager.SessionManager;
+import virtualtoken.VirtualTokenProvider;
 
 /**
  * The kernel as main() joins it (provider, logging notifier, one session manager, ServiceLoader plugins),
@@ -113,5 +114,41 @@ public abstract class KernelTestBase {
         });
         user.setDaemon(true);
         user.start();
+    }
+
+    static final String TOKEN_UID = "0102030405060708";
+    static final String TOKEN_PIN = "12345678";
+
+    /**
+     * The stand-in token, found by javax.smartcardio: its key and certificate, the test CA as trusted root.
+     */
+    static Path insertToken(KeyPair keys, X509Certificate certificate) throws Exception {
+        Path token = Files.createDirectories(home.resolve("token"));
+        Files.write(token.resolve("certificate.cer"), certificate.getEncoded());
+        Files.write(token.resolve("private.prk"), keys.getPrivate().getEncoded());
+        Files.write(token.resolve("root.cer"), ca.getEncoded());
+        Files.write(token.resolve("userdata.bin"), "user data".getBytes());
+        resetPinCounter();
+
+        Security.addProvider(new VirtualTokenProvider());
+        System.setProperty("javax.smartcardio.TerminalFactory.DefaultType", "VirtualToken");
+        System.setProperty("virtualtoken.dir", token.toString());
+        return token;
+    }
+
+    static void resetPinCounter() throws Exception {
+        Files.writeString(home.resolve("token").resolve("token.properties"),
+                "uid=" + TOKEN_UID + "\nuser.pin=" + TOKEN_PIN + "\nuser.pin.tries.max=3\nuser.pin.tries.left=3\n");
+    }
+
+    static String loadToken() {
+        return call("ftjc", "load_key", TOKEN_UID).get("keyId").getAsString();
+    }
+
+    /**
+     * A trust store with the test CA, from the token.
+     */
+    static String openTrustStore() {
+        return call("truststore-ftjc", "open_truststore", loadToken()).get("tsId").getAsString();
     }
 }

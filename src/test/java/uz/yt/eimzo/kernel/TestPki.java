@@ -10,6 +10,7 @@ import java.util.Date;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.CRLReason;
+import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.cert.X509v2CRLBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
@@ -42,13 +43,16 @@ public class TestPki {
 
     /**
      * Certificate for subject's key, valid from a year ago for a year on, signed by the issuer key
-     * (self-signed when issuer is null).
+     * (self-signed when issuer is null), with the extensions given.
      */
-    public X509Certificate certificate(String subject, KeyPair subjectKeys, X509Certificate issuer, PrivateKey issuerKey) throws Exception {
+    public X509Certificate certificate(String subject, KeyPair subjectKeys, X509Certificate issuer, PrivateKey issuerKey, Extension... extensions) throws Exception {
         long now = System.currentTimeMillis();
         X500Name issuerName = issuer == null ? new X500Name(subject) : X500Name.getInstance(issuer.getSubjectX500Principal().getEncoded());
         JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(issuerName, BigInteger.valueOf(serial++),
                 new Date(now - 365 * DAY), new Date(now + 365 * DAY), new X500Name(subject), subjectKeys.getPublic());
+        for (Extension extension : extensions) {
+            builder.addExtension(extension);
+        }
         return new JcaX509CertificateConverter().setProvider(provider)
                 .getCertificate(builder.build(signer(issuerKey == null ? subjectKeys.getPrivate() : issuerKey)));
     }

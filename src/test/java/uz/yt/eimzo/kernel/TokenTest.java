@@ -6,11 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.MessageDigest;
-import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
@@ -28,42 +25,25 @@ import uz.yt.cams.pki.MessageVerifier;
 import uz.yt.eimzo.kernel.plugin.ftjc.params.CBSTokenConnectionParamsProvider;
 import uz.yt.token.jce.TokenContentSignerBuilder;
 import uz.yt.token.service.Service;
-import virtualtoken.VirtualTokenProvider;
 
 /**
  * The ftjc, truststore-ftjc and cryptoauth plugins with the stand-in token, found through javax.smartcardio.
  */
 class TokenTest extends KernelTestBase {
 
-    static final String UID = "0102030405060708";
-    static final String PIN = "12345678";
     static final String DATA_64 = Base64.toBase64String("Документ".getBytes());
-    static Path token;
     static X509Certificate tokenCertificate;
 
     @BeforeAll
-    static void insertToken() throws Exception {
-        token = Files.createDirectories(home.resolve("token"));
+    static void makeToken() throws Exception {
         KeyPair keys = pki.keyPair();
         tokenCertificate = pki.certificate("CN=Sidorov", keys, ca, caKeys.getPrivate());
-        Files.write(token.resolve("certificate.cer"), tokenCertificate.getEncoded());
-        Files.write(token.resolve("private.prk"), keys.getPrivate().getEncoded());
-        Files.write(token.resolve("root.cer"), ca.getEncoded());
-        Files.write(token.resolve("userdata.bin"), "user data".getBytes());
-
-        Security.addProvider(new VirtualTokenProvider());
-        System.setProperty("javax.smartcardio.TerminalFactory.DefaultType", "VirtualToken");
-        System.setProperty("virtualtoken.dir", token.toString());
+        insertToken(keys, tokenCertificate);
     }
 
     @BeforeEach
-    void resetPinCounter() throws Exception {
-        Files.writeString(token.resolve("token.properties"),
-                "uid=" + UID + "\nuser.pin=" + PIN + "\nuser.pin.tries.max=3\nuser.pin.tries.left=3\n");
-    }
-
-    static String loadToken() {
-        return call("ftjc", "load_key", UID).get("keyId").getAsString();
+    void resetPin() throws Exception {
+        resetPinCounter();
     }
 
     static JsonObject signWithPin(String tokenId, String pin) {
@@ -74,7 +54,7 @@ class TokenTest extends KernelTestBase {
     @Test
     void listsLoadsAndReadsToken() {
         JsonObject listed = call("ftjc", "list_tokens").getAsJsonArray("tokens").get(0).getAsJsonObject();
-        assertEquals(UID, listed.get("cardUID").getAsString());
+        assertEquals(TOKEN_UID, listed.get("cardUID").getAsString());
         assertFalse(listed.getAsJsonObject("statusInfo").get("userPinValidated").getAsBoolean());
 
         String tokenId = loadToken();
@@ -91,7 +71,7 @@ class TokenTest extends KernelTestBase {
         String tokenId = loadToken();
         assertEquals("Неверный Пользовательский ПИН код. Осталось попыток: 2", signWithPin(tokenId, "0000").get("reason").getAsString());
         assertEquals("Неверный Пользовательский ПИН код. Осталось попыток: 1", signWithPin(tokenId, "1111").get("reason").getAsString());
-        assertTrue(signWithPin(tokenId, PIN).get("success").getAsBoolean());
+        assertTrue(signWithPin(tokenId, TOKEN_PIN).get("success").getAsBoolean());
         // validated: no dialog any more
         assertTrue(call("cryptoauth", "get_signature", DATA_64, tokenId).get("success").getAsBoolean());
 
@@ -107,12 +87,12 @@ class TokenTest extends KernelTestBase {
             signWithPin(tokenId, "0000");
         }
         assertEquals("Пользовательский ПИН код заблокирован", signWithPin(tokenId, "0000").get("reason").getAsString());
-        assertEquals("Пользовательский ПИН код заблокирован", signWithPin(tokenId, PIN).get("reason").getAsString());
+        assertEquals("Пользовательский ПИН код заблокирован", signWithPin(tokenId, TOKEN_PIN).get("reason").getAsString());
     }
 
     @Test
     void trustStoreOfTokenVerifiesCrlIssuer() throws Exception {
-        String tsid = call("truststore-ftjc", "open_truststore", loadToken()).get("tsId").getAsString();
+        String tsid = openTrustStore();
         JsonObject trusted = call("truststore", "list_truststore", tsid).getAsJsonArray("trusted_certificates").get(0).getAsJsonObject();
         assertEquals(base64(ca), trusted.get("certificate_64").getAsString());
 
@@ -131,7 +111,7 @@ class TokenTest extends KernelTestBase {
     @Test
     void cryptoauthSignaturesOfCertkeyAndTokenKeysVerify() throws Exception {
         String tokenId = loadToken();
-        signWithPin(tokenId, PIN);
+        signWithPin(tokenId, TOKEN_PIN);
         String otherData = Base64.toBase64String("Другой документ".getBytes());
         String digest = call("cryptoauth", "get_digest_hex", DATA_64).get("digest_hex").getAsString();
         assertEquals(64, digest.length());
@@ -157,7 +137,7 @@ class TokenTest extends KernelTestBase {
     void tokenSignerModesAgreeWithMessageVerifier() throws Exception {
         Service service = new Service(CardService.getInstance(TerminalFactory.getDefault().terminals().list().get(0)),
                 new CBSTokenConnectionParamsProvider());
-        service.validatePin(Service.PinType.USER_PIN, PIN);
+        service.validatePin(Service.PinType.USER_PIN, TOKEN_PIN);
         byte[] data = "data".getBytes();
         byte[] digest = MessageDigest.getInstance("OZDST-1106-2009-2-A", provider).digest(data);
 

@@ -244,7 +244,7 @@ public class Pkcs7Plugin extends AbstractPlugin {
 	}
 
 	@Func(name = "patched_create_pkcs7", desc = "Создать PKCS#7/CMS документ подписав ключем задаваемым идентификатором")
-	public JsonResponse patchedCreatePkcs7(@Arg(name = "password", desc = "Пароль ключа (строка)") String password, @Arg(name = "data_64", desc = "Данные в кодировке BASE64 (будут предваритьльно декодированы, подписаны и вложены в документ)") String data_64, @Arg(name = "id", desc = "Идентификатор ключа подписывающего лица (полученный из фукнции других плагинов)") String id, @Arg(name = "detached", desc = "Возможные значения: 'yes' - будет создан PKCS#7/CMS документ без вложения исходных данных, 'no' или '' - будет создан PKCS#7/CMS документ с вложением исходных данных", optional = true) String detached) {
+	public JsonResponse patchedCreatePkcs7(@Arg(name = "password", desc = "Пароль ключа (строка)", optional = true) String password, @Arg(name = "data_64", desc = "Данные в кодировке BASE64 (будут предваритьльно декодированы, подписаны и вложены в документ)") String data_64, @Arg(name = "id", desc = "Идентификатор ключа подписывающего лица (полученный из фукнции других плагинов)") String id, @Arg(name = "detached", desc = "Возможные значения: 'yes' - будет создан PKCS#7/CMS документ без вложения исходных данных, 'no' или '' - будет создан PKCS#7/CMS документ с вложением исходных данных", optional = true) String detached) {
 		SessionData sessionData = sessionManager.getSessionData(id);
 		SessionManager.Type type = sessionManager.getSessionDataType(id);
 		if (type == null)
@@ -521,7 +521,7 @@ public class Pkcs7Plugin extends AbstractPlugin {
 
 	@Func(name = "patched_append_pkcs7_attached", desc = "Добавить подпись в существующий документ PKCS#7/CMS")
 	
-	public JsonResponse patchedAppendPkcs7Attached(@Arg(name = "password", desc = "Пароль ключа (строка)") String password, @Arg(name = "pkcs7_64", desc = "Ранее созданный документ PKCS#7/CMS в кодировке BASE64") String pkcs7_64, @Arg(name = "id", desc = "Идентификатор ключа подписывающего лица (полученный из фукнции других плагинов)") String id) {
+	public JsonResponse patchedAppendPkcs7Attached(@Arg(name = "password", desc = "Пароль ключа (строка)", optional = true) String password, @Arg(name = "pkcs7_64", desc = "Ранее созданный документ PKCS#7/CMS в кодировке BASE64") String pkcs7_64, @Arg(name = "id", desc = "Идентификатор ключа подписывающего лица (полученный из фукнции других плагинов)") String id) {
 		SessionData sessionData = sessionManager.getSessionData(id);
 		SessionManager.Type type = sessionManager.getSessionDataType(id);
 		if (type == null)
@@ -783,7 +783,7 @@ public class Pkcs7Plugin extends AbstractPlugin {
 	}
 
 	@Func(name = "patched_append_pkcs7_detached", desc = "Добавить подпись в существующий документ PKCS#7/CMS, который не содержит исходного документа")
-	public JsonResponse patchedAppendPkcs7Detached(@Arg(name = "password", desc = "Пароль ключа (строка)") String password, @Arg(name = "data_64", desc = "Данные в кодировке BASE64 (будут предваритьльно декодированы для подписания)") String data_64, @Arg(name = "pkcs7_64", desc = "Ранее созданный документ PKCS#7/CMS в кодировке BASE64") String pkcs7_64, @Arg(name = "id", desc = "Идентификатор ключа подписывающего лица (полученный из фукнции других плагинов)") String id) {
+	public JsonResponse patchedAppendPkcs7Detached(@Arg(name = "password", desc = "Пароль ключа (строка)", optional = true) String password, @Arg(name = "data_64", desc = "Данные в кодировке BASE64 (будут предваритьльно декодированы для подписания)") String data_64, @Arg(name = "pkcs7_64", desc = "Ранее созданный документ PKCS#7/CMS в кодировке BASE64") String pkcs7_64, @Arg(name = "id", desc = "Идентификатор ключа подписывающего лица (полученный из фукнции других плагинов)") String id) {
 		SessionData sessionData = sessionManager.getSessionData(id);
 		SessionManager.Type type = sessionManager.getSessionDataType(id);
 		if (type == null)
@@ -1082,7 +1082,7 @@ public class Pkcs7Plugin extends AbstractPlugin {
 	}
 
 	@Func(name = "patched_verify_pkcs7_attached", desc = "Верифицировать документ PKCS#7/CMS, который содержит исходный документ")
-	public JsonResponse patchedVerifyPkcs7Attached(@Arg(name = "password", desc = "Пароль ключа (строка)") String password, @Arg(name = "pkcs7_64", desc = "Ранее созданный документ PKCS#7/CMS в кодировке BASE64") String pkcs7_64, @Arg(name = "tsid", desc = "Идентификатор хранилища доверенных сертификатов (полученный из фукнции других плагинов), для верификация сертификатов", optional = true) String tsid, @Arg(name = "rid", desc = "Идентификатор ключа запросителя онлайн статуса сертификата (полученный из фукнции других плагинов), для проверки статуса сертификата в режиме онлайн по протоколу OCSP. Применяется для подписания OCSP запросов, если этого требует OCSP сервис, иначе может быть пустым", optional = true) String rid) {
+	public JsonResponse patchedVerifyPkcs7Attached(@Arg(name = "password", desc = "Пароль ключа (строка)", optional = true) String password, @Arg(name = "pkcs7_64", desc = "Ранее созданный документ PKCS#7/CMS в кодировке BASE64") String pkcs7_64, @Arg(name = "tsid", desc = "Идентификатор хранилища доверенных сертификатов (полученный из фукнции других плагинов), для верификация сертификатов", optional = true) String tsid, @Arg(name = "rid", desc = "Идентификатор ключа запросителя онлайн статуса сертификата (полученный из фукнции других плагинов), для проверки статуса сертификата в режиме онлайн по протоколу OCSP. Применяется для подписания OCSP запросов, если этого требует OCSP сервис, иначе может быть пустым", optional = true) String rid) {
 		TrustedCertificateProvider tcp = null;
 		CertificateStatusProvder csp = null;
 		ModelViewConverter mvc = new ModelViewConverter(new SimpleDateFormat(this.dateFormat));
@@ -1290,7 +1290,7 @@ public class Pkcs7Plugin extends AbstractPlugin {
 	}
 
 	@Func(name = "patched_verify_pkcs7_detached", desc = "Верифицировать документ PKCS#7/CMS, который не содержит исходный документ")
-	public JsonResponse patchedVerifyPkcs7Detached(@Arg(name = "password", desc = "Пароль ключа (строка)") String password, @Arg(name = "data_64", desc = "Данные в кодировке BASE64 (будут предваритьльно декодированы)") String data_64, @Arg(name = "pkcs7_64", desc = "Ранее созданный документ PKCS#7/CMS в кодировке BASE64") String pkcs7_64, @Arg(name = "tsid", desc = "Идентификатор хранилища доверенных сертификатов (полученный из фукнции других плагинов), для вырификация сертификатов", optional = true) String tsid, @Arg(name = "rid", desc = "Идентификатор ключа запросителя онлайн статуса сертификата (полученный из фукнции других плагинов), для проверки статуса сертификата в режиме онлайн по протоколу OCSP. Применяется для подписания OCSP запросов, если этого требует OCSP сервис, иначе может быть пустым", optional = true) String rid) {
+	public JsonResponse patchedVerifyPkcs7Detached(@Arg(name = "password", desc = "Пароль ключа (строка)", optional = true) String password, @Arg(name = "data_64", desc = "Данные в кодировке BASE64 (будут предваритьльно декодированы)") String data_64, @Arg(name = "pkcs7_64", desc = "Ранее созданный документ PKCS#7/CMS в кодировке BASE64") String pkcs7_64, @Arg(name = "tsid", desc = "Идентификатор хранилища доверенных сертификатов (полученный из фукнции других плагинов), для вырификация сертификатов", optional = true) String tsid, @Arg(name = "rid", desc = "Идентификатор ключа запросителя онлайн статуса сертификата (полученный из фукнции других плагинов), для проверки статуса сертификата в режиме онлайн по протоколу OCSP. Применяется для подписания OCSP запросов, если этого требует OCSP сервис, иначе может быть пустым", optional = true) String rid) {
 		TrustedCertificateProvider tcp = null;
 		CertificateStatusProvder csp = null;
 		ModelViewConverter mvc = new ModelViewConverter(new SimpleDateFormat(this.dateFormat));
