@@ -3,12 +3,17 @@
  */
 package uz.yt.cams.pki.converter;
 
+import java.security.PublicKey;
 import java.security.cert.X509Certificate;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.bouncycastle.operator.DefaultAlgorithmNameFinder;
+import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
+import org.bouncycastle.pkcs.PKCS10CertificationRequest;
+import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
 import org.bouncycastle.tsp.TimeStampToken;
 import org.bouncycastle.tsp.TimeStampTokenInfo;
 import org.bouncycastle.util.encoders.Base64;
@@ -17,10 +22,13 @@ import org.bouncycastle.util.encoders.Hex;
 import uz.yt.cams.pki.dto.Pkcs7Info;
 import uz.yt.cams.pki.dto.Pkcs7SignerInfo;
 import uz.yt.cams.pki.view.CertificateView;
+import uz.yt.cams.pki.view.Pkcs10InfoView;
 import uz.yt.cams.pki.view.Pkcs7InfoView;
 import uz.yt.cams.pki.view.TimeStampBasicInfoView;
 
 public class ModelViewConverter {
+
+    private static final DefaultAlgorithmNameFinder ALGORITHM_NAMES = new DefaultAlgorithmNameFinder();
 
     private final DateFormat dateFormat;
 
@@ -70,6 +78,24 @@ public class ModelViewConverter {
         return new TimeStampBasicInfoView(format(info.getGenTime()), info.getSerialNumber().toString(16),
                 info.getPolicy().getId(), info.getMessageImprintAlgOID().getId(),
                 Hex.toHexString(info.getMessageImprintDigest()), info.getTsa() == null ? null : info.getTsa().toString());
+    }
+
+    /**
+     * The request's details, and whether its signature verifies with its own public key.
+     */
+    public Pkcs10InfoView get(PKCS10CertificationRequest request) {
+        String publicKeyAlgName = null;
+        boolean signatureValid;
+        try {
+            PublicKey publicKey = new JcaPKCS10CertificationRequest(request).getPublicKey();
+            publicKeyAlgName = publicKey.getAlgorithm();
+            signatureValid = request.isSignatureValid(new JcaContentVerifierProviderBuilder().build(publicKey));
+        } catch (Exception e) {
+            signatureValid = false;
+        }
+        return new Pkcs10InfoView(request.getSubject().toString(), publicKeyAlgName,
+                Hex.toHexString(request.getSubjectPublicKeyInfo().getPublicKeyData().getBytes()),
+                ALGORITHM_NAMES.getAlgorithmName(request.getSignatureAlgorithm()), signatureValid);
     }
 
     private String format(Date date) {

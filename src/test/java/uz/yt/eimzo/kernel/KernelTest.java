@@ -64,7 +64,7 @@ class KernelTest extends KernelTestBase {
             for (JsonElement plugin : doc) {
                 names.add(plugin.getAsJsonObject().get("name").getAsString());
             }
-            assertTrue(names.containsAll(Set.of("certkey", "x509", "crl", "fileio", "truststore", "ftjc", "truststore-ftjc", "cryptoauth", "pfx", "ytks", "pkcs7")), names.toString());
+            assertTrue(names.containsAll(Set.of("certkey", "x509", "crl", "fileio", "truststore", "ftjc", "truststore-ftjc", "cryptoauth", "pfx", "ytks", "pkcs7", "pkcs10", "tsaclient")), names.toString());
         } finally {
             client.close();
             server.stop(1000);

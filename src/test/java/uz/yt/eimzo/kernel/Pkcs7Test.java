@@ -7,13 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.security.KeyPair;
-import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
@@ -23,11 +18,7 @@ import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
-import org.bouncycastle.tsp.TSPAlgorithms;
-import org.bouncycastle.tsp.TimeStampRequestGenerator;
-import org.bouncycastle.tsp.TimeStampResponse;
 import org.bouncycastle.util.encoders.Base64;
-import org.bouncycastle.util.encoders.Hex;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -35,7 +26,8 @@ import org.junit.jupiter.api.Test;
 import pkiserver.PkiServer;
 
 /**
- * The pkcs7 plugin with certkey, token, pfx and ytks keys, the stand-in OCSP responder and TSA, and CRLs.
+ * The pkcs7 plugin with certkey, token, pfx and ytks keys, the stand-in OCSP responder and TSA (through
+ * the tsaclient plugin), and CRLs.
  */
 class Pkcs7Test extends KernelTestBase {
 
@@ -54,6 +46,7 @@ class Pkcs7Test extends KernelTestBase {
                 Extension.extendedKeyUsage, true, new ExtendedKeyUsage(KeyPurposeId.id_kp_timeStamping).getEncoded()));
         server = new PkiServer(provider, ca, caKeys.getPrivate(), tsa, tsaKeys.getPrivate());
         address = server.start(0);
+        System.setProperty("eimzo.tsa.url", address + "/tsa");
 
         Extension aia = new Extension(Extension.authorityInfoAccess, false, new AuthorityInformationAccess(
                 AccessDescription.id_ad_ocsp, new GeneralName(GeneralName.uniformResourceIdentifier, address + "/ocsp")).getEncoded());
@@ -199,36 +192,26 @@ class Pkcs7Test extends KernelTestBase {
     }
 
     @Test
-    void attachesTimeStampToken() throws Exception {
+    void attachesTimeStampTokenFromTsaClient() {
         JsonObject created = call("pkcs7", "create_pkcs7", DATA_64, certkey("signer"), "");
+        String pkcs7 = created.get("pkcs7_64").getAsString();
         String serial = created.get("signer_serial_number").getAsString();
-        byte[] signature = Hex.decode(created.get("signature_hex").getAsString());
+        String signature = created.get("signature_hex").getAsString();
+        assertTrue(call("tsaclient", "get_timestamp_token_request_for_signature", signature).has("timestamp_request_64"));
+        String token = call("tsaclient", "get_timestamp_token_for_signature", signature).get("timestamp_token_64").getAsString();
+        JsonObject tokenInfo = call("tsaclient", "get_timestamp_token_info", token).getAsJsonObject("timestamp_info");
+        assertEquals("1.2.860.3.2.1", tokenInfo.get("policy").getAsString());
+        assertTrue(tokenInfo.has("time") && tokenInfo.has("serialNumber") && tokenInfo.has("messageImprint"));
 
-        String stamped = call("pkcs7", "attach_timestamp_token_pkcs7", created.get("pkcs7_64").getAsString(), serial,
-                timeStampToken(signature)).get("pkcs7_64").getAsString();
-        JsonObject info = signer(call("pkcs7", "verify_pkcs7_attached", stamped, openTrustStore(), ""), 0);
+        String stamped = call("pkcs7", "attach_timestamp_token_pkcs7", pkcs7, serial, token).get("pkcs7_64").getAsString();
+        JsonObject info = signer(call("pkcs7", "get_pkcs7_attached_info", stamped, ""), 0);
         assertTrue(info.get("timeStampVerified").getAsBoolean());
-        assertEquals("1.2.860.3.2.1", info.getAsJsonObject("timeStampInfo").get("policy").getAsString());
-        assertTrue(info.get("statusValid").getAsBoolean());
+        assertEquals(tokenInfo, info.getAsJsonObject("timeStampInfo"));
+        assertTrue(signer(call("pkcs7", "verify_pkcs7_attached", stamped, openTrustStore(), ""), 0).get("statusValid").getAsBoolean());
 
-        assertFalse(call("pkcs7", "attach_timestamp_token_pkcs7", created.get("pkcs7_64").getAsString(), "abcdef",
-                timeStampToken(signature)).get("success").getAsBoolean());
-        String overOther = call("pkcs7", "attach_timestamp_token_pkcs7", created.get("pkcs7_64").getAsString(), serial,
-                timeStampToken("other".getBytes())).get("pkcs7_64").getAsString();
+        assertFalse(call("pkcs7", "attach_timestamp_token_pkcs7", pkcs7, "abcdef", token).get("success").getAsBoolean());
+        String otherToken = call("tsaclient", "get_timestamp_token_for_signature", "00ff").get("timestamp_token_64").getAsString();
+        String overOther = call("pkcs7", "attach_timestamp_token_pkcs7", pkcs7, serial, otherToken).get("pkcs7_64").getAsString();
         assertFalse(signer(call("pkcs7", "get_pkcs7_attached_info", overOther, ""), 0).get("timeStampVerified").getAsBoolean());
-    }
-
-    static String timeStampToken(byte[] signature) throws Exception {
-        TimeStampRequestGenerator generator = new TimeStampRequestGenerator();
-        generator.setCertReq(true);
-        byte[] request = generator.generate(TSPAlgorithms.SHA256, MessageDigest.getInstance("SHA-256").digest(signature)).getEncoded();
-        HttpURLConnection connection = (HttpURLConnection) new URL(address + "/tsa").openConnection();
-        connection.setDoOutput(true);
-        try (OutputStream os = connection.getOutputStream()) {
-            os.write(request);
-        }
-        try (InputStream is = connection.getInputStream()) {
-            return Base64.toBase64String(new TimeStampResponse(is.readAllBytes()).getTimeStampToken().getEncoded());
-        }
     }
 }

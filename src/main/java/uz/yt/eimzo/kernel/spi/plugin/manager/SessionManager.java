@@ -21,7 +21,8 @@ public class SessionManager {
         TOKEN_KEY_STORE,
         TRUST_STORE,
         CRL,
-        FILE
+        FILE,
+        KEY_PAIR
     }
 
     private static final String EXPIRES_AT = "$$EXPIRES_AT";
