@@ -10,9 +10,6 @@ import java.security.cert.X509Certificate;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.bouncycastle.cms.CMSException;
-
-import uz.yt.cams.pki.dto.Pkcs7Info;
 import uz.yt.cams.pki.dto.Pkcs7SignerInfo;
 import uz.yt.cams.pki.provider.CertificateStatusProvder;
 import uz.yt.cams.pki.provider.TrustedCertificateProvider;
@@ -28,27 +25,17 @@ public class DocumentOnlineVerifier extends DocumentVerifier {
         this.csp = csp;
     }
 
-    public Pkcs7Info verifyPkcs7WithTimeStampAttached(byte[] pkcs7) throws CMSException {
-        return checkStatus(verifyPkcs7Attached(pkcs7));
-    }
-
-    public Pkcs7Info verifyPkcs7WithTimeStampDetached(byte[] pkcs7, byte[] document) throws CMSException {
-        return checkStatus(verifyPkcs7Detached(pkcs7, document));
-    }
-
-    private Pkcs7Info checkStatus(Pkcs7Info info) {
-        for (Pkcs7SignerInfo signer : info) {
-            X509Certificate[] chain = signer.getCertificateChain();
-            X509Certificate issuer = chain.length > 1 ? chain[1] : signer.getTrustedCertificate();
-            if (chain.length == 0 || issuer == null) {
-                continue;
-            }
-            try {
-                csp.check(chain[0], issuer, signer.getStatusDate(), signer);
-            } catch (Exception e) {
-                LOG.log(Level.WARNING, "OCSP", e);
-            }
+    @Override
+    protected void checkStatus(Pkcs7SignerInfo signer) {
+        X509Certificate[] chain = signer.getCertificateChain();
+        X509Certificate issuer = chain.length > 1 ? chain[1] : signer.getTrustedCertificate();
+        if (issuer == null) {
+            return;
         }
-        return info;
+        try {
+            csp.check(chain[0], issuer, signer.getStatusDate(), signer);
+        } catch (Exception e) {
+            LOG.log(Level.WARNING, "OCSP", e);
+        }
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the maker's PKI library (uz.yt.cams): verifies each signer of a PKCS#7/CMS document: its
  * signature, its certificate chain against the trusted certificates (when a provider of them is given),
- * and its time-stamp token.
+ * its time-stamp token and, in subclasses with a source of certificate status, its certificate status.
  */
 package uz.yt.cams.pki;
 
@@ -37,7 +37,7 @@ public class DocumentVerifier {
     private static final int MAX_CHAIN_LENGTH = 10;
 
     protected final Provider provider;
-    protected final TrustedCertificateProvider tcp;
+    private final TrustedCertificateProvider tcp;
 
     public DocumentVerifier(Provider provider, TrustedCertificateProvider tcp) {
         this.provider = provider;
@@ -50,6 +50,33 @@ public class DocumentVerifier {
 
     public Pkcs7Info verifyPkcs7Detached(byte[] pkcs7, byte[] document) throws CMSException {
         return verify(new CMSSignedData(new CMSProcessableByteArray(document), pkcs7));
+    }
+
+    /**
+     * Verify, and put each signer's certificate status into its info (see checkStatus).
+     */
+    public Pkcs7Info verifyPkcs7WithTimeStampAttached(byte[] pkcs7) throws CMSException {
+        return checkStatus(verifyPkcs7Attached(pkcs7));
+    }
+
+    public Pkcs7Info verifyPkcs7WithTimeStampDetached(byte[] pkcs7, byte[] document) throws CMSException {
+        return checkStatus(verifyPkcs7Detached(pkcs7, document));
+    }
+
+    private Pkcs7Info checkStatus(Pkcs7Info info) {
+        for (Pkcs7SignerInfo signer : info) {
+            if (signer.getCertificateChain().length > 0) {
+                checkStatus(signer);
+            }
+        }
+        return info;
+    }
+
+    /**
+     * Put the status of the signer's certificate at its status date into the signer info: a verifier
+     * with a source of certificate status does; this one has none.
+     */
+    protected void checkStatus(Pkcs7SignerInfo signer) {
     }
 
     private Pkcs7Info verify(CMSSignedData signedData) {
