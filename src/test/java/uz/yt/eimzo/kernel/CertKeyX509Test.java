@@ -31,7 +31,7 @@ class CertKeyX509Test extends KernelTestBase {
 
     @Test
     void loadsAndUnloadsKey() {
-        String keyId = loadKey();
+        String keyId = loadKey("ivanov");
         assertTrue(call("certkey", "unload_key", keyId).get("success").getAsBoolean());
         assertFalse(call("certkey", "unload_key", keyId).get("success").getAsBoolean());
 
@@ -41,7 +41,7 @@ class CertKeyX509Test extends KernelTestBase {
 
     @Test
     void givesCertificateChainAndInfo() throws Exception {
-        JsonArray chain = call("x509", "get_certificate_chain", loadKey()).getAsJsonArray("certificates");
+        JsonArray chain = call("x509", "get_certificate_chain", loadKey("ivanov")).getAsJsonArray("certificates");
         assertEquals(base64(user), chain.get(0).getAsString());
 
         JsonObject info = call("x509", "get_certificate_info", base64(user)).getAsJsonObject("certificate_info");

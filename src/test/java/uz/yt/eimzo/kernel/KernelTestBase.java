@@ -5,7 +5,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.awt.Window;
-import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,6 +17,7 @@ import java.util.Map;
 
 import javax.swing.SwingUtilities;
 
+import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.util.encoders.Base64;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.io.TempDir;
@@ -41,7 +41,6 @@ public abstract class KernelTestBase {
     static TestPki pki;
     static KeyPair caKeys;
     static X509Certificate ca;
-    static KeyPair userKeys;
     static X509Certificate user;
 
     @BeforeAll
@@ -55,12 +54,19 @@ public abstract class KernelTestBase {
         pki = new TestPki(provider);
         caKeys = pki.keyPair();
         ca = pki.certificate("CN=Test CA", caKeys, null, null);
-        userKeys = pki.keyPair();
-        user = pki.certificate("CN=Ivanov", userKeys, ca, caKeys.getPrivate());
-        File dskeys = home.resolve("DSKEYS").toFile();
-        dskeys.mkdirs();
-        Files.write(new File(dskeys, "ivanov.cer").toPath(), user.getEncoded());
-        Files.write(new File(dskeys, "ivanov.prk").toPath(), userKeys.getPrivate().getEncoded());
+        Files.createDirectories(home.resolve("DSKEYS"));
+        user = storeKey("ivanov", "CN=Ivanov", ca, caKeys);
+    }
+
+    /**
+     * Key files name.cer and name.prk in DSKEYS, of a new key pair that the issuer certified.
+     */
+    static X509Certificate storeKey(String name, String subject, X509Certificate issuer, KeyPair issuerKeys, Extension... extensions) throws Exception {
+        KeyPair keys = pki.keyPair();
+        X509Certificate certificate = pki.certificate(subject, keys, issuer, issuerKeys.getPrivate(), extensions);
+        Files.write(home.resolve("DSKEYS").resolve(name + ".cer"), certificate.getEncoded());
+        Files.write(home.resolve("DSKEYS").resolve(name + ".prk"), keys.getPrivate().getEncoded());
+        return certificate;
     }
 
     static JsonObject call(String plugin, String name, String... arguments) {
@@ -79,9 +85,8 @@ public abstract class KernelTestBase {
         return Base64.toBase64String(certificate.getEncoded());
     }
 
-    static String loadKey() {
-        return call("certkey", "load_key", home.toString(), "DSKEYS", "ivanov", user.getSerialNumber().toString(16))
-                .get("keyId").getAsString();
+    static String loadKey(String name) {
+        return call("certkey", "load_key", home.toString(), "DSKEYS", name, "1").get("keyId").getAsString();
     }
 
     /**

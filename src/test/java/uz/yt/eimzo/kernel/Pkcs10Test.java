@@ -20,6 +20,6 @@ class Pkcs10Test extends KernelTestBase {
         assertTrue(info.get("signatureValid").getAsBoolean());
 
         assertFalse(call("pkcs10", "create_pkcs10", "unknown", "CN=Иванов").get("success").getAsBoolean());
-        assertFalse(call("pkcs10", "create_pkcs10", loadKey(), "CN=Иванов").get("success").getAsBoolean());
+        assertFalse(call("pkcs10", "create_pkcs10", loadKey("ivanov"), "CN=Иванов").get("success").getAsBoolean());
     }
 }

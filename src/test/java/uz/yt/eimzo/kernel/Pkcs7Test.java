@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
 import java.util.Date;
@@ -66,20 +65,8 @@ class Pkcs7Test extends KernelTestBase {
         server.stop();
     }
 
-    static X509Certificate storeKey(String name, String subject, X509Certificate issuer, KeyPair issuerKeys, Extension aia) throws Exception {
-        KeyPair keys = pki.keyPair();
-        X509Certificate certificate = pki.certificate(subject, keys, issuer, issuerKeys.getPrivate(), aia);
-        Files.write(home.resolve("DSKEYS").resolve(name + ".cer"), certificate.getEncoded());
-        Files.write(home.resolve("DSKEYS").resolve(name + ".prk"), keys.getPrivate().getEncoded());
-        return certificate;
-    }
-
-    static String certkey(String name) {
-        return call("certkey", "load_key", home.toString(), "DSKEYS", name, "1").get("keyId").getAsString();
-    }
-
     static String sign(String name) {
-        return call("pkcs7", "create_pkcs7", DATA_64, certkey(name), "").get("pkcs7_64").getAsString();
+        return call("pkcs7", "create_pkcs7", DATA_64, loadKey(name), "").get("pkcs7_64").getAsString();
     }
 
     static JsonArray signers(JsonObject answer) {
@@ -102,7 +89,7 @@ class Pkcs7Test extends KernelTestBase {
 
     @Test
     void createsAttachedAndDetachedDocuments() {
-        String keyId = certkey("signer");
+        String keyId = loadKey("signer");
         JsonObject created = call("pkcs7", "create_pkcs7", DATA_64, keyId, "");
         assertEquals(signer.getSerialNumber().toString(16), created.get("signer_serial_number").getAsString());
         JsonObject info = call("pkcs7", "get_pkcs7_attached_info", created.get("pkcs7_64").getAsString(), "");
@@ -138,7 +125,7 @@ class Pkcs7Test extends KernelTestBase {
     void appendsSignersAndVerifiesTheirChains() {
         String tsid = openTrustStore();
         String pfxId = KeyStoreTest.loadPfx(KeyStoreTest.PASSWORD);
-        String attached = call("pkcs7", "append_pkcs7_attached", sign("signer"), certkey("stranger")).get("pkcs7_64").getAsString();
+        String attached = call("pkcs7", "append_pkcs7_attached", sign("signer"), loadKey("stranger")).get("pkcs7_64").getAsString();
         attached = call("pkcs7", "patched_append_pkcs7_attached", KeyStoreTest.PASSWORD, attached, pfxId).get("pkcs7_64").getAsString();
         JsonArray signers = signers(call("pkcs7", "get_pkcs7_attached_info", attached, tsid));
         assertEquals(3, signers.size());
@@ -148,8 +135,8 @@ class Pkcs7Test extends KernelTestBase {
         assertFalse(signer(signers, stranger).get("certificateVerified").getAsBoolean());
         assertFalse(signer(signers(call("pkcs7", "get_pkcs7_attached_info", attached, "")), signer).get("certificateVerified").getAsBoolean());
 
-        String detached = call("pkcs7", "create_pkcs7", DATA_64, certkey("signer"), "yes").get("pkcs7_64").getAsString();
-        detached = call("pkcs7", "append_pkcs7_detached", DATA_64, detached, certkey("revoked")).get("pkcs7_64").getAsString();
+        String detached = call("pkcs7", "create_pkcs7", DATA_64, loadKey("signer"), "yes").get("pkcs7_64").getAsString();
+        detached = call("pkcs7", "append_pkcs7_detached", DATA_64, detached, loadKey("revoked")).get("pkcs7_64").getAsString();
         detached = call("pkcs7", "patched_append_pkcs7_detached", KeyStoreTest.PASSWORD, DATA_64, detached, pfxId).get("pkcs7_64").getAsString();
         signers = signers(call("pkcs7", "get_pkcs7_detached_info", DATA_64, detached, tsid));
         assertEquals(3, signers.size());
@@ -163,13 +150,13 @@ class Pkcs7Test extends KernelTestBase {
         String tsid = openTrustStore();
         String good = sign("signer");
         String bad = sign("revoked");
-        for (String rid : new String[]{"", certkey("signer")}) {
+        for (String rid : new String[]{"", loadKey("signer")}) {
             assertTrue(signer(call("pkcs7", "verify_pkcs7_attached", good, tsid, rid), 0).get("statusValid").getAsBoolean());
             JsonObject status = signer(call("pkcs7", "verify_pkcs7_attached", bad, tsid, rid), 0);
             assertFalse(status.get("statusValid").getAsBoolean());
             assertEquals("KEY_COMPROMISE", status.getAsJsonObject("revokedStatusInfo").get("crlReason").getAsString());
         }
-        String detached = call("pkcs7", "create_pkcs7", DATA_64, certkey("revoked"), "yes").get("pkcs7_64").getAsString();
+        String detached = call("pkcs7", "create_pkcs7", DATA_64, loadKey("revoked"), "yes").get("pkcs7_64").getAsString();
         assertFalse(signer(call("pkcs7", "verify_pkcs7_detached", DATA_64, detached, tsid, ""), 0).get("statusValid").getAsBoolean());
 
         String pfxId = KeyStoreTest.loadPfx(KeyStoreTest.PASSWORD);
@@ -187,13 +174,13 @@ class Pkcs7Test extends KernelTestBase {
                 new Date(System.currentTimeMillis() - TestPki.DAY)))).get("crlId").getAsString();
         assertTrue(signer(call("pkcs7", "verify_pkcs7_attached_crl", sign("signer"), tsid, cid), 0).get("statusValid").getAsBoolean());
         assertFalse(signer(call("pkcs7", "verify_pkcs7_attached_crl", sign("revoked"), tsid, cid), 0).get("statusValid").getAsBoolean());
-        String detached = call("pkcs7", "create_pkcs7", DATA_64, certkey("revoked"), "yes").get("pkcs7_64").getAsString();
+        String detached = call("pkcs7", "create_pkcs7", DATA_64, loadKey("revoked"), "yes").get("pkcs7_64").getAsString();
         assertFalse(signer(call("pkcs7", "verify_pkcs7_detached_crl", DATA_64, detached, tsid, cid), 0).get("statusValid").getAsBoolean());
     }
 
     @Test
     void attachesTimeStampTokenFromTsaClient() {
-        JsonObject created = call("pkcs7", "create_pkcs7", DATA_64, certkey("signer"), "");
+        JsonObject created = call("pkcs7", "create_pkcs7", DATA_64, loadKey("signer"), "");
         String pkcs7 = created.get("pkcs7_64").getAsString();
         String serial = created.get("signer_serial_number").getAsString();
         String signature = created.get("signature_hex").getAsString();

@@ -117,7 +117,7 @@ class TokenTest extends KernelTestBase {
         assertEquals(64, digest.length());
         assertEquals("Несоответствующий хеш", call("cryptoauth", "get_digest_hex_signature", "abcd", tokenId).get("reason").getAsString());
 
-        String[][] keys = {{loadKey(), base64(user)}, {tokenId, base64(tokenCertificate)}};
+        String[][] keys = {{loadKey("ivanov"), base64(user)}, {tokenId, base64(tokenCertificate)}};
         for (String[] key : keys) {
             String[] signatures = {
                     call("cryptoauth", "get_signature", DATA_64, key[0]).get("signature_hex").getAsString(),
