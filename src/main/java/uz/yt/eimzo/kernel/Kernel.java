@@ -125,6 +125,8 @@ public class Kernel extends WebSocketServer {
         Security.addProvider(provider);
         Notifier notifier = (title, text, type) -> LOG.log(Level.INFO, "{0}: {1}: {2}", new Object[]{type, title, text});
         int port = Integer.getInteger("eimzo.port", DEFAULT_PORT);
-        new Kernel(new InetSocketAddress("127.0.0.1", port), provider, notifier, new SessionManager()).start();
+        Kernel kernel = new Kernel(new InetSocketAddress("127.0.0.1", port), provider, notifier, new SessionManager());
+        kernel.setReuseAddr(true);
+        kernel.start();
     }
 }

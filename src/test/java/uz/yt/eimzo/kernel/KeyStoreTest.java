@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.io.FileOutputStream;
 import java.security.KeyPair;
@@ -55,7 +56,7 @@ class KeyStoreTest extends KernelTestBase {
     @Test
     void listsKeyStoresAndTheirKeys() {
         for (String plugin : new String[]{"pfx", "ytks"}) {
-            assertTrue(call(plugin, "list_disks").getAsJsonArray("disks").size() > 0);
+            assertTrue(call(plugin, "list_disks").getAsJsonArray("disks").contains(new JsonPrimitive(home.toString())));
             JsonArray keys = call(plugin, "list_certificates", home.toString()).getAsJsonArray("certificates");
             assertEquals(1, keys.size());
             assertEquals("key1", keys.get(0).getAsJsonObject().get("alias").getAsString());

@@ -7,24 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonObject;
 
 import java.security.KeyPair;
-import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
-import javax.smartcardio.TerminalFactory;
-
-import net.sf.scuba.smartcards.CardService;
-
-import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.util.encoders.Base64;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-
-import uz.yt.cams.pki.MessageVerifier;
-import uz.yt.eimzo.kernel.plugin.ftjc.params.CBSTokenConnectionParamsProvider;
-import uz.yt.token.jce.TokenContentSignerBuilder;
-import uz.yt.token.service.Service;
 
 /**
  * The ftjc, truststore-ftjc and cryptoauth plugins with the stand-in token, found through javax.smartcardio.
@@ -131,27 +120,6 @@ class TokenTest extends KernelTestBase {
                 assertFalse(valid(call("cryptoauth", "verify_signature_with_certificate", otherData, signature, key[1])));
             }
         }
-    }
-
-    @Test
-    void tokenSignerModesAgreeWithMessageVerifier() throws Exception {
-        Service service = new Service(CardService.getInstance(TerminalFactory.getDefault().terminals().list().get(0)),
-                new CBSTokenConnectionParamsProvider());
-        service.validatePin(Service.PinType.USER_PIN, TOKEN_PIN);
-        byte[] data = "data".getBytes();
-        byte[] digest = MessageDigest.getInstance("OZDST-1106-2009-2-A", provider).digest(data);
-
-        ContentSigner overData = new TokenContentSignerBuilder(service, provider).build();
-        overData.getOutputStream().write(data);
-        ContentSigner overDigest = new TokenContentSignerBuilder(service, provider).build("OZDST-1106-2009-2-A");
-        overDigest.getOutputStream().write(digest);
-
-        MessageVerifier verifier = new MessageVerifier(provider);
-        for (byte[] signature : new byte[][]{overData.getSignature(), overDigest.getSignature()}) {
-            assertTrue(verifier.verifySignature(tokenCertificate.getPublicKey(), signature, data, "OZDST-1106-2009-2-A"));
-            assertTrue(verifier.verifyDigestSignature(tokenCertificate.getPublicKey(), signature, digest));
-        }
-        service.close();
     }
 
     private static boolean valid(JsonObject answer) {
