@@ -9,9 +9,12 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.security.Provider;
 import java.security.Security;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.ServiceLoader;
+import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -39,6 +42,8 @@ public class Kernel extends WebSocketServer {
     public static final int DEFAULT_PORT = 64646;
 
     private final List<Plugin> plugins = new LinkedList<>();
+    // Domains that the user let use the kernel while it runs
+    private final Set<String> allowedDomains = Collections.synchronizedSet(new HashSet<>());
     private final Gson gson = new GsonBuilder()
             .disableHtmlEscaping()
             .setDateFormat("yyyy.MM.dd HH:mm:ss")
@@ -62,10 +67,13 @@ public class Kernel extends WebSocketServer {
      * @return Json answer
      */
     public String call(String domain, String json) {
-        PermissionFrameController permission = new PermissionFrameController();
-        permission.getPermission(domain);
-        if (!Boolean.TRUE.equals(permission.isAllowed())) {
-            return gson.toJson(new JsonFailResponse("Доступ запрещен для " + domain));
+        if (!allowedDomains.contains(domain)) {
+            PermissionFrameController permission = new PermissionFrameController();
+            permission.getPermission(domain);
+            if (!Boolean.TRUE.equals(permission.isAllowed())) {
+                return gson.toJson(new JsonFailResponse("Доступ запрещен для " + domain));
+            }
+            allowedDomains.add(domain);
         }
         try {
             JsonObject call = JsonParser.parseString(json).getAsJsonObject();

@@ -37,6 +37,7 @@ class CertKeyX509Test extends KernelTestBase {
 
         assertEquals("Диск не найден", call("certkey", "load_key", "/no/such/disk", "", "ivanov", "1").get("reason").getAsString());
         assertEquals("Аргумент 'path' недействителен", call("certkey", "load_key", home.toString(), "..", "ivanov", "1").get("reason").getAsString());
+        assertEquals("Аргумент 'name' недействителен", call("certkey", "load_key", home.toString(), "DSKEYS", "../DSKEYS/ivanov", "1").get("reason").getAsString());
     }
 
     @Test

@@ -75,6 +75,14 @@ class CrlTest extends KernelTestBase {
         status = call("crl", "check_certificate", cid, base64(revoked), before).getAsJsonObject("status");
         assertTrue(status.get("statusValid").getAsBoolean());
         assertTrue(status.has("statusUpdatedAt"));
+
+        // an entry without a reason code revokes for an unspecified reason, also after the CRL was updated
+        String noReason = call("crl", "open_crl", Base64.toBase64String(pki.crl(ca, caKeys.getPrivate(), revoked, revokedAt, 0))).get("crlId").getAsString();
+        for (String date : new String[]{yesterday, DATE_FORMAT.format(new Date(System.currentTimeMillis() + TestPki.DAY))}) {
+            status = call("crl", "check_certificate", noReason, base64(revoked), date).getAsJsonObject("status");
+            assertFalse(status.get("statusValid").getAsBoolean());
+            assertEquals("UNSPECIFIED", status.getAsJsonObject("revokedStatusInfo").get("crlReason").getAsString());
+        }
     }
 
     @Test

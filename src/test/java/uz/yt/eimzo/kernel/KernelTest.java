@@ -25,6 +25,7 @@ import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 import org.junit.jupiter.api.Test;
 
+import uz.yt.eimzo.kernel.gui.PermissionDialog;
 import uz.yt.eimzo.kernel.spi.plugin.manager.SessionManager;
 
 class KernelTest extends KernelTestBase {
@@ -58,7 +59,13 @@ class KernelTest extends KernelTestBase {
             for (int i = 0; i < 100 && !isListening(port); i++) {
                 Thread.sleep(50);
             }
+            // the user is asked whether the page's domain may use the kernel
+            answerDialog(PermissionDialog.class, dialog -> dialog.btnDeny.doClick());
             assertTrue(client.connectBlocking(5, TimeUnit.SECONDS));
+            JsonObject refused = JsonParser.parseString(answers.poll(10, TimeUnit.SECONDS)).getAsJsonObject();
+            assertEquals("Доступ запрещен для example.uz", refused.get("reason").getAsString());
+            answerDialog(PermissionDialog.class, dialog -> dialog.btnAllow.doClick());
+            client.send("{\"name\": \"apidoc\"}");
             JsonArray doc = JsonParser.parseString(answers.poll(10, TimeUnit.SECONDS)).getAsJsonArray();
             Set<String> names = new HashSet<>();
             for (JsonElement plugin : doc) {

@@ -14,6 +14,7 @@ import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import javax.swing.SwingUtilities;
 
@@ -24,6 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import uz.yt.cams.jce.CamsProvider;
 import uz.yt.eimzo.kernel.gui.PasswordDialog;
+import uz.yt.eimzo.kernel.gui.PermissionDialog;
 import uz.yt.eimzo.kernel.spi.plugin.manager.SessionManager;
 import virtualtoken.VirtualTokenProvider;
 
@@ -50,6 +52,9 @@ public abstract class KernelTestBase {
         System.setProperty("user.home", home.toString());
         kernel = new Kernel(new InetSocketAddress("127.0.0.1", 0), provider,
                 (title, text, type) -> { }, new SessionManager());
+        // the user lets the test pages' domain use the kernel
+        answerDialog(PermissionDialog.class, dialog -> dialog.btnAllow.doClick());
+        kernel.call("localhost", "{\"name\": \"apidoc\"}");
 
         pki = new TestPki(provider);
         caKeys = pki.keyPair();
@@ -94,19 +99,25 @@ public abstract class KernelTestBase {
      * when the password is null.
      */
     static void answerPasswordDialog(String password) {
+        answerDialog(PasswordDialog.class, dialog -> {
+            if (password == null) {
+                dialog.btnCancel.doClick();
+            } else {
+                dialog.fPassword.setText(password);
+                dialog.btnOk.doClick();
+            }
+        });
+    }
+
+    /**
+     * Answer the next dialog of the type as a user would, once it shows.
+     */
+    static <T extends Window> void answerDialog(Class<T> type, Consumer<T> answer) {
         Thread user = new Thread(() -> {
             for (int i = 0; i < 400; i++) {
                 for (Window window : Window.getWindows()) {
-                    if (window instanceof PasswordDialog && window.isShowing()) {
-                        PasswordDialog dialog = (PasswordDialog) window;
-                        SwingUtilities.invokeLater(() -> {
-                            if (password == null) {
-                                dialog.btnCancel.doClick();
-                            } else {
-                                dialog.fPassword.setText(password);
-                                dialog.btnOk.doClick();
-                            }
-                        });
+                    if (type.isInstance(window) && window.isShowing()) {
+                        SwingUtilities.invokeLater(() -> answer.accept(type.cast(window)));
                         return;
                     }
                 }

@@ -77,6 +77,9 @@ class KeyStoreTest extends KernelTestBase {
             assertTrue(call(key[0], "unload_key", key[1]).get("success").getAsBoolean());
             assertFalse(call("x509", "get_certificate_chain", key[1]).get("success").getAsBoolean());
         }
+        // a name that leaves the folder is refused before the password is asked
+        assertEquals("Аргумент 'name' недействителен", call("pfx", "load_key", home.toString(), "DSKEYS", "../DSKEYS/petrov", "key1").get("reason").getAsString());
+        assertEquals("Аргумент 'name' недействителен", call("ytks", "load_key", home.toString(), "DSKEYS", "../DSKEYS/sidorov", "key1").get("reason").getAsString());
         answerPasswordDialog(PASSWORD);
         assertFalse(call("pfx", "load_key", home.toString(), "DSKEYS", "petrov", "key2").get("success").getAsBoolean());
         assertFalse(call("ytks", "load_key", home.toString(), "DSKEYS", "sidorov", "key2").get("success").getAsBoolean());
@@ -99,6 +102,7 @@ class KeyStoreTest extends KernelTestBase {
                 String signatureHex = answer.get("signature_hex").getAsString();
                 assertTrue(call("cryptoauth", "verify_signature_with_certificate", DATA_64, signatureHex, key[1]).get("valid").getAsBoolean());
                 assertTrue(call("cryptoauth", "verify_signature_with_id", DATA_64, signatureHex, key[0]).get("valid").getAsBoolean());
+                assertTrue(call("cryptoauth", "verify_digest_hex_signature_with_id", digest, signatureHex, key[0]).get("valid").getAsBoolean());
             }
         }
     }

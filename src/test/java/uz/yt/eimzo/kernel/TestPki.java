@@ -61,10 +61,17 @@ public class TestPki {
      * CRL of the issuer, updated now, that revokes the certificate at revokedAt.
      */
     public byte[] crl(X509Certificate issuer, PrivateKey issuerKey, X509Certificate revoked, Date revokedAt) throws Exception {
+        return crl(issuer, issuerKey, revoked, revokedAt, CRLReason.keyCompromise);
+    }
+
+    /**
+     * The same CRL with the reason code given, none when it is 0.
+     */
+    public byte[] crl(X509Certificate issuer, PrivateKey issuerKey, X509Certificate revoked, Date revokedAt, int reason) throws Exception {
         Date now = new Date();
         X509v2CRLBuilder builder = new X509v2CRLBuilder(X500Name.getInstance(issuer.getSubjectX500Principal().getEncoded()), now);
         builder.setNextUpdate(new Date(now.getTime() + 7 * DAY));
-        builder.addCRLEntry(revoked.getSerialNumber(), revokedAt, CRLReason.keyCompromise);
+        builder.addCRLEntry(revoked.getSerialNumber(), revokedAt, reason);
         return builder.build(signer(issuerKey)).getEncoded();
     }
 }

@@ -9,6 +9,7 @@ import java.security.cert.X509CRLEntry;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -110,7 +111,7 @@ public class CrlCertificateStatusProvder implements OfflineCertificateStatusProv
             statusRequestInfo.setStatusValid(false);
             statusRequestInfo.setStatusNextUpdateAt(crlv2.getThisUpdate());
             RevokedStatusInfo rsi = new RevokedStatusInfo(statusRequestInfo.getStatusUpdatedAt());
-            rsi.setCrlReason(statusInfo.getObject().getRevocationReason().name());
+            rsi.setCrlReason(Objects.requireNonNullElse(statusInfo.getObject().getRevocationReason(), CRLReason.UNSPECIFIED).name());
 
             statusRequestInfo.setRevokedStatusInfo(rsi);
 
@@ -134,7 +135,7 @@ public class CrlCertificateStatusProvder implements OfflineCertificateStatusProv
 
         statusRequestInfo.setStatusValid(false);
         RevokedStatusInfo rsi = new RevokedStatusInfo(statusRequestInfo.getStatusUpdatedAt());
-        rsi.setCrlReason(statusInfo.getObject().getRevocationReason().name());
+        rsi.setCrlReason(Objects.requireNonNullElse(statusInfo.getObject().getRevocationReason(), CRLReason.UNSPECIFIED).name());
 
         statusRequestInfo.setRevokedStatusInfo(rsi);
 

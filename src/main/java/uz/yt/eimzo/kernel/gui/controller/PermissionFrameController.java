@@ -1,10 +1,21 @@
 package uz.yt.eimzo.kernel.gui.controller;
 
+import uz.yt.eimzo.kernel.gui.PermissionDialog;
+
 public class PermissionFrameController {
     private Boolean allowed;
 
     public void getPermission(String domainName) {
-        allowed = true;
+        allowed = false;
+        PermissionDialog dialog = new PermissionDialog(null, true);
+        dialog.setDefaultCloseOperation(PermissionDialog.DISPOSE_ON_CLOSE);
+        dialog.setAlwaysOnTop(true);
+        dialog.lText.setText("Разрешить сайту " + domainName + " доступ к E-IMZO?");
+        dialog.btnAllow.addActionListener(new PermissionFrameControllerClosure(this, dialog));
+        dialog.btnDeny.addActionListener(new PermissionFrameControllerClosure2(this, dialog));
+        dialog.setLocationRelativeTo(null);
+        dialog.setVisible(true);
+        dialog.dispose();
     }
 
     public Boolean isAllowed() {

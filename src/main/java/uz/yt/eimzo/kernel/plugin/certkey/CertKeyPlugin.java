@@ -93,6 +93,10 @@ public class CertKeyPlugin extends AbstractPlugin {
         File dir = new File(disk, path);
         File cerFile = new File(dir, name + ".cer");
         File prkFile = new File(dir, name + ".prk");
+        if (!dir.equals(cerFile.getParentFile())) {
+            JsonFailResponse fail = new JsonFailResponse("Аргумент 'name' недействителен");
+            return fail;
+        }
         SessionData data;
         try {
             byte[] b_cer = CommonUtils.loadFromFile(cerFile.getAbsolutePath());

@@ -575,9 +575,10 @@ public class CryptoAuthPlugin extends AbstractPlugin {
             }
 
             // -----------------------
-            // Обработка YTKS_KEY_STORE
+            // Обработка YTKS_KEY_STORE и PFX_KEY_STORE
             // -----------------------
-        } else if (type.equals(SessionManager.Type.YTKS_KEY_STORE)) {
+        } else if (type.equals(SessionManager.Type.YTKS_KEY_STORE)
+                || type.equals(SessionManager.Type.PFX_KEY_STORE)) {
             try {
                 MessageVerifier verifier = new MessageVerifier(provider);
                 X509Certificate certificate = ((X509Certificate[]) sessionData.get("$$CERTIFICATE_CHAIN"))[0];

@@ -76,33 +76,35 @@ public class FTJCPlugin extends AbstractPlugin {
 
     @Func(name = "list_tokens", desc = "Получить список подключенных USB-токенов")
     public JsonResponse listTokens() {
+        List<Service> services = new LinkedList<>();
         try {
             List<TokenInfo> tokens = new LinkedList<>();
-            for (Service service : connectTokens()) {
-                try {
-                    TokenInfo tokenInfo = new TokenInfo(Hex.toHexString(service.getCardService().getATR()).toUpperCase(), service.getCardUID());
-                    tokenInfo.setStatusInfo(service.getStatusInfo());
-                    tokens.add(tokenInfo);
-                } finally {
-                    service.close();
-                }
+            services = connectTokens();
+            for (Service service : services) {
+                TokenInfo tokenInfo = new TokenInfo(Hex.toHexString(service.getCardService().getATR()).toUpperCase(), service.getCardUID());
+                tokenInfo.setStatusInfo(service.getStatusInfo());
+                tokens.add(tokenInfo);
             }
             return new JsonListTokensResponse(tokens);
         } catch (Throwable t) {
             LOG.log(Level.SEVERE, name, t);
             return new JsonRuntimeException(t.getClass().getSimpleName(), t.getMessage());
+        } finally {
+            for (Service service : services) {
+                service.close();
+            }
         }
     }
 
     @Func(name = "load_key", desc = "Загрузить ключ USB-токена и получить идентификатор ключа")
     public JsonResponse loadKey(@Arg(name = "cardUID", desc = "UID карты токена") String cardUID) {
+        List<Service> services = new LinkedList<>();
         try {
             Service token = null;
-            for (Service service : connectTokens()) {
+            services = connectTokens();
+            for (Service service : services) {
                 if (token == null && service.getCardUID().equalsIgnoreCase(cardUID)) {
                     token = service;
-                } else {
-                    service.close();
                 }
             }
             if (token == null) {
@@ -115,10 +117,16 @@ public class FTJCPlugin extends AbstractPlugin {
             data.put("$$TOKEN_SERVICE", token);
             data.put("$$CERTIFICATE_CHAIN", new X509Certificate[]{certificate});
             String key = sessionManager.setSessionData(data);
+            // the loaded token stays open in the session, the others are closed
+            services.remove(token);
             return new JsonIdTypeResponse(key, (String) data.get("$TYPE"));
         } catch (Throwable t) {
             LOG.log(Level.SEVERE, name, t);
             return new JsonRuntimeException(t.getClass().getSimpleName(), t.getMessage());
+        } finally {
+            for (Service service : services) {
+                service.close();
+            }
         }
     }
 

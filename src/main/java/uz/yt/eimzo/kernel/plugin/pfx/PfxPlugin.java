@@ -75,6 +75,9 @@ public class PfxPlugin extends AbstractPlugin {
         }
 
         File pfxFile = new File(new File(disk, path), name + PfxFileFilter.KEYSTORE_FILE_NAME_EXT);
+        if (!pfxFile.getParentFile().equals(new File(disk, path))) {
+            return new JsonFailResponse("Аргумент 'name' недействителен");
+        }
         SessionData data = new SessionData();
         data.put("$TYPE", SessionManager.Type.PFX_KEY_STORE.name());
         data.put("$$KEY_STORE_PATH", pfxFile.getAbsolutePath());

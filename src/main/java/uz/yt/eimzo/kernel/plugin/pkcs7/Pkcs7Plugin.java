@@ -140,9 +140,9 @@ public class Pkcs7Plugin extends AbstractPlugin {
 				CertificateKeyInfo cki;
 				if (type.equals(SessionManager.Type.PFX_KEY_STORE)) {
 					KeyStore keyStore = KeyStore.getInstance("PKCS12");
-					FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"));
-					keyStore.load(fis, password.toCharArray());
-					fis.close();
+					try (FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"))) {
+						keyStore.load(fis, password.toCharArray());
+					}
 					String alias = (String) sessionData.get("$$KEY_STORE_ALIAS");
 					cki = keyUtils.fetchKeyInfo(keyStore, alias, password);
 				}
@@ -288,9 +288,9 @@ public class Pkcs7Plugin extends AbstractPlugin {
 					uz.yt.cams.common.dto.CertificateKeyInfo certificateKeyInfo;
 					if (type.equals(SessionManager.Type.PFX_KEY_STORE)) {
 						KeyStore keyStore = KeyStore.getInstance("PKCS12");
-						FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"));
-						keyStore.load(fis, password.toCharArray());
-						fis.close();
+						try (FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"))) {
+							keyStore.load(fis, password.toCharArray());
+						}
 						String alias = (String) sessionData.get("$$KEY_STORE_ALIAS");
 						certificateKeyInfo = this.keyUtils.fetchKeyInfo(keyStore, alias, password);
 					} else {
@@ -424,9 +424,9 @@ public class Pkcs7Plugin extends AbstractPlugin {
 				CertificateKeyInfo cki;
 				if (type.equals(SessionManager.Type.PFX_KEY_STORE)) {
 					KeyStore keyStore = KeyStore.getInstance("PKCS12");
-					FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"));
-					keyStore.load(fis, password.toCharArray());
-					fis.close();
+					try (FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"))) {
+						keyStore.load(fis, password.toCharArray());
+					}
 					String alias = (String) sessionData.get("$$KEY_STORE_ALIAS");
 					cki = keyUtils.fetchKeyInfo(keyStore, alias, password);
 				}
@@ -557,9 +557,9 @@ public class Pkcs7Plugin extends AbstractPlugin {
 					uz.yt.cams.common.dto.CertificateKeyInfo certificateKeyInfo1;
 					if (type.equals(SessionManager.Type.PFX_KEY_STORE)) {
 						KeyStore keyStore = KeyStore.getInstance("PKCS12");
-						FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"));
-						keyStore.load(fis, password.toCharArray());
-						fis.close();
+						try (FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"))) {
+							keyStore.load(fis, password.toCharArray());
+						}
 						String alias = (String) sessionData.get("$$KEY_STORE_ALIAS");
 						certificateKeyInfo1 = this.keyUtils.fetchKeyInfo(keyStore, alias, password);
 					} else {
@@ -686,9 +686,9 @@ public class Pkcs7Plugin extends AbstractPlugin {
 				CertificateKeyInfo cki;
 				if (type.equals(SessionManager.Type.PFX_KEY_STORE)) {
 					KeyStore keyStore = KeyStore.getInstance("PKCS12");
-					FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"));
-					keyStore.load(fis, password.toCharArray());
-					fis.close();
+					try (FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"))) {
+						keyStore.load(fis, password.toCharArray());
+					}
 					String alias = (String) sessionData.get("$$KEY_STORE_ALIAS");
 					cki = keyUtils.fetchKeyInfo(keyStore, alias, password);
 				}
@@ -821,9 +821,9 @@ public class Pkcs7Plugin extends AbstractPlugin {
 					uz.yt.cams.common.dto.CertificateKeyInfo certificateKeyInfo;
 					if (type.equals(SessionManager.Type.PFX_KEY_STORE)) {
 						KeyStore keyStore = KeyStore.getInstance("PKCS12");
-						FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"));
-						keyStore.load(fis, password.toCharArray());
-						fis.close();
+						try (FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"))) {
+							keyStore.load(fis, password.toCharArray());
+						}
 						String alias = (String) sessionData.get("$$KEY_STORE_ALIAS");
 						certificateKeyInfo = this.keyUtils.fetchKeyInfo(keyStore, alias, password);
 					} else {
@@ -1029,9 +1029,9 @@ public class Pkcs7Plugin extends AbstractPlugin {
 					CertificateKeyInfo cki;
 					if (type.equals(SessionManager.Type.PFX_KEY_STORE)) {
 						KeyStore keyStore = KeyStore.getInstance("PKCS12");
-						FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"));
-						keyStore.load(fis, password.toCharArray());
-						fis.close();
+						try (FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"))) {
+							keyStore.load(fis, password.toCharArray());
+						}
 						String alias = (String) sessionData.get("$$KEY_STORE_ALIAS");
 						cki = keyUtils.fetchKeyInfo(keyStore, alias, password);
 					}
@@ -1123,9 +1123,9 @@ public class Pkcs7Plugin extends AbstractPlugin {
 					uz.yt.cams.common.dto.CertificateKeyInfo certificateKeyInfo;
 					if (type.equals(SessionManager.Type.PFX_KEY_STORE)) {
 						KeyStore keyStore = KeyStore.getInstance("PKCS12");
-						FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"));
-						keyStore.load(fis, password.toCharArray());
-						fis.close();
+						try (FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"))) {
+							keyStore.load(fis, password.toCharArray());
+						}
 						String alias = (String) sessionData.get("$$KEY_STORE_ALIAS");
 						certificateKeyInfo = this.keyUtils.fetchKeyInfo(keyStore, alias, password);
 					} else {
@@ -1249,9 +1249,9 @@ public class Pkcs7Plugin extends AbstractPlugin {
 					uz.yt.cams.common.dto.CertificateKeyInfo certificateKeyInfo;
 					if (type.equals(SessionManager.Type.PFX_KEY_STORE)) {
 						KeyStore keyStore = KeyStore.getInstance("PKCS12");
-						FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"));
-						keyStore.load(fis, password.toCharArray());
-						fis.close();
+						try (FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"))) {
+							keyStore.load(fis, password.toCharArray());
+						}
 						String alias = (String) sessionData.get("$$KEY_STORE_ALIAS");
 						certificateKeyInfo = keyUtils.fetchKeyInfo(keyStore, alias, password);
 					} else {
@@ -1331,9 +1331,9 @@ public class Pkcs7Plugin extends AbstractPlugin {
 					uz.yt.cams.common.dto.CertificateKeyInfo certificateKeyInfo;
 					if (type.equals(SessionManager.Type.PFX_KEY_STORE)) {
 						KeyStore keyStore = KeyStore.getInstance("PKCS12");
-						FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"));
-						keyStore.load(fis, password.toCharArray());
-						fis.close();
+						try (FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"))) {
+							keyStore.load(fis, password.toCharArray());
+						}
 						String alias = (String) sessionData.get("$$KEY_STORE_ALIAS");
 						certificateKeyInfo = keyUtils.fetchKeyInfo(keyStore, alias, password);
 					} else {

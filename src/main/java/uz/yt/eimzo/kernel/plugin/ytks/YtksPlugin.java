@@ -76,6 +76,9 @@ public class YtksPlugin extends AbstractPlugin {
         }
 
         File ytksFile = new File(new File(disk, path), name + YtksFileFilter.KEYSTORE_FILE_NAME_EXT);
+        if (!ytksFile.getParentFile().equals(new File(disk, path))) {
+            return new JsonFailResponse("Аргумент 'name' недействителен");
+        }
         SessionData data;
         try {
             KeyStore keyStore = loadKeyStore(ytksFile);

@@ -188,7 +188,8 @@ public class AbstractPlugin implements Plugin {
             }
             return (JsonResponse) funcDef.method.invoke(this, (Object[]) call.getArguments());
         } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
-            return new JsonRuntimeException(e.getClass().getSimpleName(), e.getMessage());
+            Throwable t = e instanceof InvocationTargetException ? e.getCause() : e;
+            return new JsonRuntimeException(t.getClass().getSimpleName(), t.getMessage());
         }
     }
 
