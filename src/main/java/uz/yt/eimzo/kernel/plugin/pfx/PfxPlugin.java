@@ -74,8 +74,9 @@ public class PfxPlugin extends AbstractPlugin {
             return new JsonFailResponse("Диск не найден");
         }
 
-        File pfxFile = new File(new File(disk, path), name + PfxFileFilter.KEYSTORE_FILE_NAME_EXT);
-        if (!pfxFile.getParentFile().equals(new File(disk, path))) {
+        File dir = new File(disk, path);
+        File pfxFile = new File(dir, name + PfxFileFilter.KEYSTORE_FILE_NAME_EXT);
+        if (!dir.equals(pfxFile.getParentFile())) {
             return new JsonFailResponse("Аргумент 'name' недействителен");
         }
         SessionData data = new SessionData();

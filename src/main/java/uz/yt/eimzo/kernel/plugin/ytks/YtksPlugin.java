@@ -75,8 +75,9 @@ public class YtksPlugin extends AbstractPlugin {
             return new JsonFailResponse("Диск не найден");
         }
 
-        File ytksFile = new File(new File(disk, path), name + YtksFileFilter.KEYSTORE_FILE_NAME_EXT);
-        if (!ytksFile.getParentFile().equals(new File(disk, path))) {
+        File dir = new File(disk, path);
+        File ytksFile = new File(dir, name + YtksFileFilter.KEYSTORE_FILE_NAME_EXT);
+        if (!dir.equals(ytksFile.getParentFile())) {
             return new JsonFailResponse("Аргумент 'name' недействителен");
         }
         SessionData data;
