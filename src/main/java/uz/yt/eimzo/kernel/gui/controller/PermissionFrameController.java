@@ -11,8 +11,8 @@ public class PermissionFrameController {
         dialog.setDefaultCloseOperation(PermissionDialog.DISPOSE_ON_CLOSE);
         dialog.setAlwaysOnTop(true);
         dialog.lText.setText("Разрешить сайту " + domainName + " доступ к E-IMZO?");
-        dialog.btnAllow.addActionListener(new PermissionFrameControllerClosure(this, dialog));
-        dialog.btnDeny.addActionListener(new PermissionFrameControllerClosure2(this, dialog));
+        dialog.btnAllow.addActionListener(new AllowActionListener(this, dialog));
+        dialog.btnDeny.addActionListener(new DenyActionListener(this, dialog));
         dialog.setLocationRelativeTo(null);
         dialog.setVisible(true);
         dialog.dispose();
@@ -23,7 +23,7 @@ public class PermissionFrameController {
     }
 
     // Lets the dialog button listeners store the user's decision.
-    static Boolean access$002(PermissionFrameController controller, Boolean allowed) {
+    static Boolean setAllowed(PermissionFrameController controller, Boolean allowed) {
         return controller.allowed = allowed;
     }
 

@@ -5,20 +5,19 @@ import java.awt.event.ActionListener;
 
 import uz.yt.eimzo.kernel.gui.PermissionDialog;
 
-class PermissionFrameControllerClosure implements ActionListener {
+class DenyActionListener implements ActionListener {
 	
 	final PermissionDialog dialog;
-	final PermissionFrameController outer;
+	final PermissionFrameController controller;
 	
-	PermissionFrameControllerClosure(PermissionFrameController outer, PermissionDialog dialog) {
-		this.outer = outer;
+	DenyActionListener(PermissionFrameController controller, PermissionDialog dialog) {
+		this.controller = controller;
 		this.dialog = dialog;
 	}
 	
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		PermissionFrameController.access$002(outer, true);
+		PermissionFrameController.setAllowed(controller, false);
 		dialog.setVisible(false);
 	}
-	
 }

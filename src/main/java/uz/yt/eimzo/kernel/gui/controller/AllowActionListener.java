@@ -5,19 +5,20 @@ import java.awt.event.ActionListener;
 
 import uz.yt.eimzo.kernel.gui.PermissionDialog;
 
-class PermissionFrameControllerClosure2 implements ActionListener {
+class AllowActionListener implements ActionListener {
 	
 	final PermissionDialog dialog;
-	final PermissionFrameController outer;
+	final PermissionFrameController controller;
 	
-	PermissionFrameControllerClosure2(PermissionFrameController outer, PermissionDialog dialog) {
-		this.outer = outer;
+	AllowActionListener(PermissionFrameController controller, PermissionDialog dialog) {
+		this.controller = controller;
 		this.dialog = dialog;
 	}
 	
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		PermissionFrameController.access$002(outer, false);
+		PermissionFrameController.setAllowed(controller, true);
 		dialog.setVisible(false);
 	}
+	
 }
