@@ -95,10 +95,10 @@ public class CrlPlugin extends AbstractPlugin {
     public JsonResponse getCrlInfo(
             @Arg(name = "cid",
                     desc = "Идентификатор CRL (полученный из фукнции других плагинов)")
-                    String сid
+                    String cid
     ) {
-        SessionData sessionData = sessionManager.getSessionData(сid);
-        SessionManager.Type type = sessionManager.getSessionDataType(сid);
+        SessionData sessionData = sessionManager.getSessionData(cid);
+        SessionManager.Type type = sessionManager.getSessionDataType(cid);
         if (type == null) {
             return new JsonFailResponse("CRL по идентификатору не найден");
         }
@@ -132,7 +132,7 @@ public class CrlPlugin extends AbstractPlugin {
     public JsonResponse verifyCrl(
             @Arg(name = "cid",
                     desc = "Идентификатор CRL (полученный из фукнции других плагинов)")
-                    String сid,
+                    String cid,
             @Arg(name = "crl_issuer_certificate_64",
                     desc = "Сертификат издателя CRL в кодировке BASE64")
                     String crl_issuer_certificate_64,
@@ -141,8 +141,8 @@ public class CrlPlugin extends AbstractPlugin {
                             " для верификации сертификата издателя CRL")
                     String tsid
     ) {
-        SessionData sessionData = sessionManager.getSessionData(сid);
-        SessionManager.Type type = sessionManager.getSessionDataType(сid);
+        SessionData sessionData = sessionManager.getSessionData(cid);
+        SessionManager.Type type = sessionManager.getSessionDataType(cid);
         if (type == null) {
             return new JsonFailResponse("CRL по идентификатору не найден");
         }
@@ -197,14 +197,14 @@ public class CrlPlugin extends AbstractPlugin {
     public JsonResponse checkCertificate(
             @Arg(name = "cid",
                     desc = "Идентификатор CRL (полученный из фукнции других плагинов)")
-                    String сid,
+                    String cid,
             @Arg(name = "subject_certificate_64", desc = "Проверяемый сертификат в кодировке BASE64")
                     String certificate_64,
             @Arg(name = "check_date", desc = "Дата проверки в формате 'yyyy.MM.dd HH:mm:ss'")
                     String checkDate
     ) {
-        SessionData sessionData = sessionManager.getSessionData(сid);
-        SessionManager.Type type = sessionManager.getSessionDataType(сid);
+        SessionData sessionData = sessionManager.getSessionData(cid);
+        SessionManager.Type type = sessionManager.getSessionDataType(cid);
         if (type == null) {
             return new JsonFailResponse("CRL по идентификатору не найден");
         }

@@ -1169,7 +1169,7 @@ public class Pkcs7Plugin extends AbstractPlugin {
 	public JsonResponse verifyPkcs7AttachedCrl(
 		@Arg(name = "pkcs7_64", desc = "Ранее созданный документ PKCS#7/CMS в кодировке BASE64") String pkcs7_64,
 		@Arg(name = "tsid", desc = "Идентификатор хранилища доверенных сертификатов (полученный из фукнции других плагинов), для верификация сертификатов") String tsid,
-		@Arg(name = "cid", desc = "Идентификатор CRL (полученный из фукнции других плагинов), для проверки статуса сертификата в режиме оффлайн") String сid
+		@Arg(name = "cid", desc = "Идентификатор CRL (полученный из фукнции других плагинов), для проверки статуса сертификата в режиме оффлайн") String cid
 		
 	) {
 		TrustedCertificateProvider tcp = null;
@@ -1183,8 +1183,8 @@ public class Pkcs7Plugin extends AbstractPlugin {
 		tcp = (TrustedCertificateProvider) sessionData.get("$$TRUSTED_CERTIFICATE_PROVIDER");
 		if (tcp == null) return new JsonFailResponse("На найден провайдер доверенных сертификатов");
 
-		sessionData = sessionManager.getSessionData(сid);
-		type = sessionManager.getSessionDataType(сid);
+		sessionData = sessionManager.getSessionData(cid);
+		type = sessionManager.getSessionDataType(cid);
 		
 		if (type == null) return new JsonFailResponse("CRL по идентификатору не найден");
 		if (!type.equals(SessionManager.Type.CRL)) return new JsonFailResponse("Несоответствующий CRL идентификатор");
@@ -1378,7 +1378,7 @@ public class Pkcs7Plugin extends AbstractPlugin {
 		@Arg(name = "data_64", desc = "Данные в кодировке BASE64 (будут предваритьльно декодированы)") String data_64,
 		@Arg(name = "pkcs7_64", desc = "Ранее созданный документ PKCS#7/CMS в кодировке BASE64") String pkcs7_64,
 		@Arg(name = "tsid", desc = "Идентификатор хранилища доверенных сертификатов (полученный из фукнции других плагинов), для верификация сертификатов") String tsid,
-		@Arg(name = "cid", desc = "Идентификатор CRL (полученный из фукнции других плагинов), для проверки статуса сертификата в режиме оффлайн") String сid
+		@Arg(name = "cid", desc = "Идентификатор CRL (полученный из фукнции других плагинов), для проверки статуса сертификата в режиме оффлайн") String cid
 		
 	) {
 		TrustedCertificateProvider tcp = null;
@@ -1392,8 +1392,8 @@ public class Pkcs7Plugin extends AbstractPlugin {
 		tcp = (TrustedCertificateProvider) sessionData.get("$$TRUSTED_CERTIFICATE_PROVIDER");
 		if (tcp == null) return new JsonFailResponse("На найден провайдер доверенных сертификатов");
 
-		sessionData = sessionManager.getSessionData(сid);
-		type = sessionManager.getSessionDataType(сid);
+		sessionData = sessionManager.getSessionData(cid);
+		type = sessionManager.getSessionDataType(cid);
 		
 		if (type == null) return new JsonFailResponse("CRL по идентификатору не найден");
 		if (!type.equals(SessionManager.Type.CRL)) return new JsonFailResponse("Несоответствующий CRL идентификатор");
