@@ -35,7 +35,6 @@ import uz.yt.cams.pki.dto.Pkcs7Info;
 import uz.yt.cams.pki.dto.Pkcs7SignerInfo;
 import uz.yt.cams.pki.exception.ProviderException;
 import uz.yt.cams.pki.exception.SignerNotFoundException;
-import uz.yt.cams.pki.provider.CertificateStatusProvder;
 import uz.yt.cams.pki.provider.DefaultCertificateStatusProvder;
 import uz.yt.cams.pki.provider.TrustedCertificateProvider;
 import uz.yt.cams.pki.view.Pkcs7InfoView;
@@ -273,7 +272,7 @@ public class Pkcs7Plugin extends AbstractPlugin {
 				}
 				return new JsonCreatePkcs7Response(Base64.toBase64String(pkcs7), signerCertificate.getSerialNumber().toString(16),
 						Hex.toHexString(signature));
-			} catch (CMSException | CertificateEncodingException | IOException | org.bouncycastle.operator.OperatorCreationException ex) {
+			} catch (CMSException | CertificateEncodingException | IOException | OperatorCreationException ex) {
 				LOG.log(Level.SEVERE, this.name, ex);
 				return new JsonRuntimeException(ex.getClass().getSimpleName(), ex.getMessage());
 			} catch (Throwable t) {
@@ -285,7 +284,7 @@ public class Pkcs7Plugin extends AbstractPlugin {
 			if (password != null && !password.isEmpty())
 				try {
 					byte[] data = Base64.decode(data_64);
-					uz.yt.cams.common.dto.CertificateKeyInfo certificateKeyInfo;
+					CertificateKeyInfo certificateKeyInfo;
 					if (type.equals(SessionManager.Type.PFX_KEY_STORE)) {
 						KeyStore keyStore = KeyStore.getInstance("PKCS12");
 						try (FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"))) {
@@ -316,7 +315,7 @@ public class Pkcs7Plugin extends AbstractPlugin {
 					}
 					return new JsonCreatePkcs7Response(Base64.toBase64String(pkcs7),
 							signerCertificate.getSerialNumber().toString(16), Hex.toHexString(signature));
-				} catch (CMSException | CertificateException | IOException | java.security.KeyStoreException | java.security.NoSuchAlgorithmException | org.bouncycastle.operator.OperatorCreationException | java.security.UnrecoverableKeyException ex) {
+				} catch (CMSException | CertificateException | IOException | KeyStoreException | NoSuchAlgorithmException | OperatorCreationException | UnrecoverableKeyException ex) {
 					LOG.log(Level.SEVERE, this.name, ex);
 					expirePassword(sessionData);
 					return new JsonRuntimeException(ex.getClass().getSimpleName(), ex.getMessage());
@@ -543,7 +542,7 @@ public class Pkcs7Plugin extends AbstractPlugin {
 				}
 				return new JsonCreatePkcs7Response(Base64.toBase64String(pkcs7), signerCertificate.getSerialNumber().toString(16),
 						Hex.toHexString(signature));
-			} catch (CMSException | CertificateEncodingException | IOException | org.bouncycastle.operator.OperatorCreationException ex) {
+			} catch (CMSException | CertificateEncodingException | IOException | OperatorCreationException ex) {
 				LOG.log(Level.SEVERE, this.name, ex);
 				return new JsonRuntimeException(ex.getClass().getSimpleName(), ex.getMessage());
 			} catch (Throwable t) {
@@ -554,19 +553,19 @@ public class Pkcs7Plugin extends AbstractPlugin {
 				type.equals(SessionManager.Type.PFX_KEY_STORE)) {
 			if (password != null && !password.isEmpty())
 				try {
-					uz.yt.cams.common.dto.CertificateKeyInfo certificateKeyInfo1;
+					CertificateKeyInfo certificateKeyInfo;
 					if (type.equals(SessionManager.Type.PFX_KEY_STORE)) {
 						KeyStore keyStore = KeyStore.getInstance("PKCS12");
 						try (FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"))) {
 							keyStore.load(fis, password.toCharArray());
 						}
 						String alias = (String) sessionData.get("$$KEY_STORE_ALIAS");
-						certificateKeyInfo1 = this.keyUtils.fetchKeyInfo(keyStore, alias, password);
+						certificateKeyInfo = this.keyUtils.fetchKeyInfo(keyStore, alias, password);
 					} else {
-						certificateKeyInfo1 = this.keyUtils.fetchKeyInfo((KeyStore) sessionData.get("$$KEY_STORE"), (String) sessionData.get("$$KEY_STORE_ALIAS"), password);
+						certificateKeyInfo = this.keyUtils.fetchKeyInfo((KeyStore) sessionData.get("$$KEY_STORE"), (String) sessionData.get("$$KEY_STORE_ALIAS"), password);
 					}
-					X509Certificate signerCertificate = certificateKeyInfo1.getCertificate();
-					DocumentSigner signer = new DocumentSigner(this.provider, certificateKeyInfo1.getCertificateChain(), certificateKeyInfo1.getPrivateKey());
+					X509Certificate signerCertificate = certificateKeyInfo.getCertificate();
+					DocumentSigner signer = new DocumentSigner(this.provider, certificateKeyInfo.getCertificateChain(), certificateKeyInfo.getPrivateKey());
 					byte[] pkcs7 = signer.appendPkcs7Attached(Base64.decode(pkcs7_64));
 					DocumentVerifier verifier = new DocumentVerifier(this.provider, null);
 					Pkcs7Info info = verifier.verifyPkcs7Attached(pkcs7);
@@ -580,7 +579,7 @@ public class Pkcs7Plugin extends AbstractPlugin {
 					}
 					return new JsonCreatePkcs7Response(Base64.toBase64String(pkcs7),
 							signerCertificate.getSerialNumber().toString(16), Hex.toHexString(signature));
-				} catch (CMSException | CertificateException |IOException | java.security.KeyStoreException | java.security.NoSuchAlgorithmException | org.bouncycastle.operator.OperatorCreationException | java.security.UnrecoverableKeyException ex) {
+				} catch (CMSException | CertificateException |IOException | KeyStoreException | NoSuchAlgorithmException | OperatorCreationException | UnrecoverableKeyException ex) {
 
 					LOG.log(Level.SEVERE, this.name, ex);
 					expirePassword(sessionData);
@@ -806,7 +805,7 @@ public class Pkcs7Plugin extends AbstractPlugin {
 				}
 				return new JsonCreatePkcs7Response(Base64.toBase64String(pkcs7), signerCertificate.getSerialNumber().toString(16),
 						Hex.toHexString(signature));
-			} catch (CMSException | CertificateEncodingException | IOException | org.bouncycastle.operator.OperatorCreationException ex) {
+			} catch (CMSException | CertificateEncodingException | IOException | OperatorCreationException ex) {
 				LOG.log(Level.SEVERE, this.name, ex);
 				return new JsonRuntimeException(ex.getClass().getSimpleName(), ex.getMessage());
 			} catch (Throwable t) {
@@ -818,7 +817,7 @@ public class Pkcs7Plugin extends AbstractPlugin {
 			if (password != null && !password.isEmpty())
 				try {
 					byte[] data = Base64.decode(data_64);
-					uz.yt.cams.common.dto.CertificateKeyInfo certificateKeyInfo;
+					CertificateKeyInfo certificateKeyInfo;
 					if (type.equals(SessionManager.Type.PFX_KEY_STORE)) {
 						KeyStore keyStore = KeyStore.getInstance("PKCS12");
 						try (FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"))) {
@@ -844,7 +843,7 @@ public class Pkcs7Plugin extends AbstractPlugin {
 					}
 					return new JsonCreatePkcs7Response(Base64.toBase64String(pkcs7),
 							signerCertificate.getSerialNumber().toString(16), Hex.toHexString(signature));
-				} catch (CMSException | CertificateException | IOException | java.security.KeyStoreException | java.security.NoSuchAlgorithmException | org.bouncycastle.operator.OperatorCreationException | java.security.UnrecoverableKeyException ex) {
+				} catch (CMSException | CertificateException | IOException | KeyStoreException | NoSuchAlgorithmException | OperatorCreationException | UnrecoverableKeyException ex) {
 
 					LOG.log(Level.SEVERE, this.name, ex);
 					expirePassword(sessionData);
@@ -985,7 +984,6 @@ public class Pkcs7Plugin extends AbstractPlugin {
 		@Arg(name = "rid", desc = "Идентификатор ключа запросителя онлайн статуса сертификата (полученный из фукнции других плагинов), для проверки статуса сертификата в режиме онлайн по протоколу OCSP. Применяется для подписания OCSP запросов, если этого требует OCSP сервис, иначе может быть пустым", optional = true) String rid
 	) {
 		TrustedCertificateProvider tcp = null;
-		CertificateStatusProvder csp = null;
 		ModelViewConverter mvc = new ModelViewConverter(new SimpleDateFormat(dateFormat));
 
 		if (!tsid.isEmpty()) {
@@ -999,7 +997,7 @@ public class Pkcs7Plugin extends AbstractPlugin {
 			if (tcp == null) return new JsonFailResponse("На найден провайдер доверенных сертификатов");
 		}
 
-		uz.yt.cams.pki.provider.DefaultCertificateStatusProvder defaultCertificateStatusProvder;
+		DefaultCertificateStatusProvder defaultCertificateStatusProvder;
 		if (!rid.isEmpty()) {
 			SessionData sessionData = sessionManager.getSessionData(rid);
 			SessionManager.Type type = sessionManager.getSessionDataType(rid);
@@ -1084,7 +1082,6 @@ public class Pkcs7Plugin extends AbstractPlugin {
 	@Func(name = "patched_verify_pkcs7_attached", desc = "Верифицировать документ PKCS#7/CMS, который содержит исходный документ")
 	public JsonResponse patchedVerifyPkcs7Attached(@Arg(name = "password", desc = "Пароль ключа (строка)", optional = true) String password, @Arg(name = "pkcs7_64", desc = "Ранее созданный документ PKCS#7/CMS в кодировке BASE64") String pkcs7_64, @Arg(name = "tsid", desc = "Идентификатор хранилища доверенных сертификатов (полученный из фукнции других плагинов), для верификация сертификатов", optional = true) String tsid, @Arg(name = "rid", desc = "Идентификатор ключа запросителя онлайн статуса сертификата (полученный из фукнции других плагинов), для проверки статуса сертификата в режиме онлайн по протоколу OCSP. Применяется для подписания OCSP запросов, если этого требует OCSP сервис, иначе может быть пустым", optional = true) String rid) {
 		TrustedCertificateProvider tcp = null;
-		CertificateStatusProvder csp = null;
 		ModelViewConverter mvc = new ModelViewConverter(new SimpleDateFormat(this.dateFormat));
 		if (!tsid.isEmpty()) {
 			SessionData sessionData = sessionManager.getSessionData(tsid);
@@ -1120,7 +1117,7 @@ public class Pkcs7Plugin extends AbstractPlugin {
 				if (password == null || password.isEmpty())
 					return new JsonFailResponse("Пароль не передан");
 				try {
-					uz.yt.cams.common.dto.CertificateKeyInfo certificateKeyInfo;
+					CertificateKeyInfo certificateKeyInfo;
 					if (type.equals(SessionManager.Type.PFX_KEY_STORE)) {
 						KeyStore keyStore = KeyStore.getInstance("PKCS12");
 						try (FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"))) {
@@ -1134,7 +1131,7 @@ public class Pkcs7Plugin extends AbstractPlugin {
 					X509Certificate certificate = certificateKeyInfo.getCertificate();
 					PrivateKey privateKey = certificateKeyInfo.getPrivateKey();
 					defaultCertificateStatusProvder = new DefaultCertificateStatusProvder(this.provider, tcp, new X509CertificateHolder(certificate.getEncoded()), privateKey);
-				} catch (CertificateException | IOException | java.security.KeyStoreException | java.security.NoSuchAlgorithmException | java.security.UnrecoverableKeyException ex) {
+				} catch (CertificateException | IOException | KeyStoreException | NoSuchAlgorithmException | UnrecoverableKeyException ex) {
 
 					LOG.log(Level.SEVERE, this.name, ex);
 					expirePassword(sessionData);
@@ -1209,7 +1206,6 @@ public class Pkcs7Plugin extends AbstractPlugin {
 	@Func(name = "verify_pkcs7_detached", desc = "Верифицировать документ PKCS#7/CMS, который не содержит исходный документ")
 	public JsonResponse verifyPkcs7Detached(@Arg(name = "data_64", desc = "Данные в кодировке BASE64 (будут предваритьльно декодированы)") String data_64, @Arg(name = "pkcs7_64", desc = "Ранее созданный документ PKCS#7/CMS в кодировке BASE64") String pkcs7_64, @Arg(name = "tsid", desc = "Идентификатор хранилища доверенных сертификатов (полученный из фукнции других плагинов), для вырификация сертификатов", optional = true) String tsid, @Arg(name = "rid", desc = "Идентификатор ключа запросителя онлайн статуса сертификата (полученный из фукнции других плагинов), для проверки статуса сертификата в режиме онлайн по протоколу OCSP. Применяется для подписания OCSP запросов, если этого требует OCSP сервис, иначе может быть пустым", optional = true) String rid) {
 		TrustedCertificateProvider tcp = null;
-		CertificateStatusProvder csp = null;
 		ModelViewConverter mvc = new ModelViewConverter(new SimpleDateFormat(this.dateFormat));
 		if (!tsid.isEmpty()) {
 			SessionData sessionData = sessionManager.getSessionData(tsid);
@@ -1246,7 +1242,7 @@ public class Pkcs7Plugin extends AbstractPlugin {
 				if (password == null)
 					return new JsonFailResponse("Ввод пароля отменен");
 				try {
-					uz.yt.cams.common.dto.CertificateKeyInfo certificateKeyInfo;
+					CertificateKeyInfo certificateKeyInfo;
 					if (type.equals(SessionManager.Type.PFX_KEY_STORE)) {
 						KeyStore keyStore = KeyStore.getInstance("PKCS12");
 						try (FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"))) {
@@ -1260,7 +1256,7 @@ public class Pkcs7Plugin extends AbstractPlugin {
 					X509Certificate certificate = certificateKeyInfo.getCertificate();
 					PrivateKey privateKey = certificateKeyInfo.getPrivateKey();
 					defaultCertificateStatusProvder = new DefaultCertificateStatusProvder(this.provider, tcp, new X509CertificateHolder(certificate.getEncoded()), privateKey);
-				} catch (CertificateException | IOException | java.security.KeyStoreException | java.security.NoSuchAlgorithmException | java.security.UnrecoverableKeyException ex) {
+				} catch (CertificateException | IOException | KeyStoreException | NoSuchAlgorithmException | UnrecoverableKeyException ex) {
 
 					LOG.log(Level.SEVERE, this.name, ex);
 					return new JsonRuntimeException(ex.getClass().getSimpleName(), ex.getMessage());
@@ -1292,7 +1288,6 @@ public class Pkcs7Plugin extends AbstractPlugin {
 	@Func(name = "patched_verify_pkcs7_detached", desc = "Верифицировать документ PKCS#7/CMS, который не содержит исходный документ")
 	public JsonResponse patchedVerifyPkcs7Detached(@Arg(name = "password", desc = "Пароль ключа (строка)", optional = true) String password, @Arg(name = "data_64", desc = "Данные в кодировке BASE64 (будут предваритьльно декодированы)") String data_64, @Arg(name = "pkcs7_64", desc = "Ранее созданный документ PKCS#7/CMS в кодировке BASE64") String pkcs7_64, @Arg(name = "tsid", desc = "Идентификатор хранилища доверенных сертификатов (полученный из фукнции других плагинов), для вырификация сертификатов", optional = true) String tsid, @Arg(name = "rid", desc = "Идентификатор ключа запросителя онлайн статуса сертификата (полученный из фукнции других плагинов), для проверки статуса сертификата в режиме онлайн по протоколу OCSP. Применяется для подписания OCSP запросов, если этого требует OCSP сервис, иначе может быть пустым", optional = true) String rid) {
 		TrustedCertificateProvider tcp = null;
-		CertificateStatusProvder csp = null;
 		ModelViewConverter mvc = new ModelViewConverter(new SimpleDateFormat(this.dateFormat));
 		if (!tsid.isEmpty()) {
 			SessionData sessionData = sessionManager.getSessionData(tsid);
@@ -1328,7 +1323,7 @@ public class Pkcs7Plugin extends AbstractPlugin {
 				if (password == null || password.isEmpty())
 					return new JsonFailResponse("Пароль не передан");
 				try {
-					uz.yt.cams.common.dto.CertificateKeyInfo certificateKeyInfo;
+					CertificateKeyInfo certificateKeyInfo;
 					if (type.equals(SessionManager.Type.PFX_KEY_STORE)) {
 						KeyStore keyStore = KeyStore.getInstance("PKCS12");
 						try (FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"))) {
@@ -1342,7 +1337,7 @@ public class Pkcs7Plugin extends AbstractPlugin {
 					X509Certificate certificate = certificateKeyInfo.getCertificate();
 					PrivateKey privateKey = certificateKeyInfo.getPrivateKey();
 					defaultCertificateStatusProvder = new DefaultCertificateStatusProvder(this.provider, tcp, new X509CertificateHolder(certificate.getEncoded()), privateKey);
-				} catch (CertificateException | IOException | java.security.KeyStoreException | java.security.NoSuchAlgorithmException | java.security.UnrecoverableKeyException ex) {
+				} catch (CertificateException | IOException | KeyStoreException | NoSuchAlgorithmException | UnrecoverableKeyException ex) {
 
 					LOG.log(Level.SEVERE, this.name, ex);
 					return new JsonRuntimeException(ex.getClass().getSimpleName(), ex.getMessage());
