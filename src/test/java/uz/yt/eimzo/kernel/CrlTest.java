@@ -90,18 +90,18 @@ class CrlTest extends KernelTestBase {
         Date revocation = new Date(1000000);
         Date removal = new Date(2000000);
         CertificateStatusHistory<String> history = new CertificateStatusHistory<>();
-        assertNull(history.getStatusIntoForDate(revocation).getObject());
+        assertNull(history.getStatusInfoForDate(revocation).getObject());
         history.add(new CertificateStatusItem<>(removal, "removed"));
         history.add(new CertificateStatusItem<>(revocation, "revoked"));
 
-        assertNull(history.getStatusIntoForDate(new Date(999999)).getObject());
+        assertNull(history.getStatusInfoForDate(new Date(999999)).getObject());
 
-        StatusInfo<String> on = history.getStatusIntoForDate(revocation);
+        StatusInfo<String> on = history.getStatusInfoForDate(revocation);
         assertEquals("revoked", on.getObject());
         assertEquals(revocation, on.getFrom());
         assertEquals(removal, on.getTo());
 
-        StatusInfo<String> after = history.getStatusIntoForDate(new Date(3000000));
+        StatusInfo<String> after = history.getStatusInfoForDate(new Date(3000000));
         assertEquals("removed", after.getObject());
         assertEquals(removal, after.getFrom());
         assertNull(after.getTo());

@@ -13,7 +13,7 @@ public class CertificateStatusHistory<T> extends TreeSet<CertificateStatusItem<T
         return super.add(tCertificateStatusItem);
     }
 
-    public StatusInfo<T> getStatusIntoForDate(Date forDate) {
+    public StatusInfo<T> getStatusInfoForDate(Date forDate) {
         if (this.size() == 0) {
             return new StatusInfo<>(forDate);
         }

@@ -28,9 +28,9 @@ public class CrlCertificateStatusProvder implements OfflineCertificateStatusProv
     private final X509CRL crlv2;
     private final Map<String, CertificateStatusHistory<X509CRLEntry>> map = new HashMap<>();
 
-    public CrlCertificateStatusProvder(Provider provider, X509CRLHolder cRLHolder) throws CRLException {
+    public CrlCertificateStatusProvder(Provider provider, X509CRLHolder crlHolder) throws CRLException {
         JcaX509CRLConverter conv = new JcaX509CRLConverter().setProvider(provider);
-        this.crlv2 = conv.getCRL(cRLHolder);
+        this.crlv2 = conv.getCRL(crlHolder);
 
         // A CRL without entries has no revoked certificate set
         if (crlv2.getRevokedCertificates() != null) {
@@ -83,7 +83,7 @@ public class CrlCertificateStatusProvder implements OfflineCertificateStatusProv
 
         // Listed, so search the history for the requested date
         CertificateStatusHistory<X509CRLEntry> history = map.get(key);
-        StatusInfo<X509CRLEntry> statusInfo = history.getStatusIntoForDate(statusRequestInfo.getForDate());
+        StatusInfo<X509CRLEntry> statusInfo = history.getStatusInfoForDate(statusRequestInfo.getForDate());
         if (statusInfo.getObject() == null) {
             statusRequestInfo.setStatusValid(true);
             statusRequestInfo.setStatusUpdatedAt(crlv2.getThisUpdate());
