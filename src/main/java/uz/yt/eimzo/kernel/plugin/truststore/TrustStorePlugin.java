@@ -53,7 +53,7 @@ public class TrustStorePlugin extends AbstractPlugin {
 
 				for (X509Certificate certificate : certificates) {
 					CertificateView view = mvc.get(certificate);
-					String certificate_64 = new String(Base64.toBase64String(certificate.getEncoded()));
+					String certificate_64 = Base64.toBase64String(certificate.getEncoded());
 					list.add(new JsonTrustedCertificateEntry(view, certificate_64));
 				}
 

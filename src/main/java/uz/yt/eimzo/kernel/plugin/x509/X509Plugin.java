@@ -35,7 +35,7 @@ public class X509Plugin extends AbstractPlugin {
     }
 
     @Func(name = "get_certificate_chain", desc = "Получить цепочку сертификатов в кодировке BASE64 по идентификатору ключа")
-    public JsonResponse getCertifiateChain(
+    public JsonResponse getCertificateChain(
             @Arg(name = "certId", desc = "Идентификатор ключа") String certId) {
 
         SessionData sessionData = sessionManager.getSessionData(certId);
