@@ -52,19 +52,16 @@ public class CertKeyPlugin extends AbstractPlugin {
 
     @Func(name = "list_disks", desc = "Получить список дисков")
     public JsonResponse listDisks() {
-        JsonListDisksResponse response = new JsonListDisksResponse(CommonUtils.findDisks());
-        return response;
+        return new JsonListDisksResponse(CommonUtils.findDisks());
     }
 
     @Func(name = "list_certificates", desc = "Получить список сертификатов пользователя")
     public JsonResponse listCertificates(@Arg(name = "disk", desc = "Диск") String disk) {
         Set<String> disks = CommonUtils.findDisks();
         if (!disks.contains(disk)) {
-            JsonFailResponse fail = new JsonFailResponse("Диск не найден");
-            return fail;
+            return new JsonFailResponse("Диск не найден");
         }
-        JsonListCertificatesResponse response = new JsonListCertificatesResponse(findCertificates(disk));
-        return response;
+        return new JsonListCertificatesResponse(findCertificates(disk));
     }
 
     @Func(name = "list_all_certificates", desc = "Получить список всех сертификатов пользователя")
@@ -74,28 +71,24 @@ public class CertKeyPlugin extends AbstractPlugin {
         for (String disk : disks) {
             keys.addAll(findCertificates(disk));
         }
-        JsonListCertificatesResponse response = new JsonListCertificatesResponse(keys);
-        return response;
+        return new JsonListCertificatesResponse(keys);
     }
 
     @Func(name = "load_key", desc = "Загрузить ключ и получить идентификатор ключа. Ключ будет доступен определенное время")
     public JsonResponse loadKey(@Arg(name = "disk", desc = "Диск") String disk, @Arg(name = "path", desc = "Путь (должна быть пустой или 'DSKEYS')", optional = true) String path, @Arg(name = "name", desc = "Имя файла без расширения") String name, @Arg(name = "serialNumber", desc = "Серийный номер сертификата (HEX)") String serialNumber) {
         if (!(path.isEmpty() || path.equals(DSKEY_DIR_NAME))) {
-            JsonFailResponse fail = new JsonFailResponse("Аргумент 'path' недействителен");
-            return fail;
+            return new JsonFailResponse("Аргумент 'path' недействителен");
         }
         Set<String> disks = CommonUtils.findDisks();
         if (!disks.contains(disk)) {
-            JsonFailResponse fail = new JsonFailResponse("Диск не найден");
-            return fail;
+            return new JsonFailResponse("Диск не найден");
         }
 
         File dir = new File(disk, path);
         File cerFile = new File(dir, name + ".cer");
         File prkFile = new File(dir, name + ".prk");
         if (!dir.equals(cerFile.getParentFile())) {
-            JsonFailResponse fail = new JsonFailResponse("Аргумент 'name' недействителен");
-            return fail;
+            return new JsonFailResponse("Аргумент 'name' недействителен");
         }
         SessionData data;
         try {
@@ -121,8 +114,7 @@ public class CertKeyPlugin extends AbstractPlugin {
         }
 
         String key = sessionManager.setSessionData(data);
-        JsonIdTypeResponse response = new JsonIdTypeResponse(key, (String) data.get("$TYPE"));
-        return response;
+        return new JsonIdTypeResponse(key, (String) data.get("$TYPE"));
     }
 
     @Func(name = "unload_key", desc = "Удалить загруженные ключи по идентификатору")
@@ -130,11 +122,9 @@ public class CertKeyPlugin extends AbstractPlugin {
         SessionManager.Type type = sessionManager.getSessionDataType(keyId);
         if (type != null && type.equals(SessionManager.Type.CERTIFICATE_AND_PRIVATE_KEY)) {
             sessionManager.unsetSessionData(keyId);
-            JsonSuccessfulResponse response = new JsonSuccessfulResponse();
-            return response;
+            return new JsonSuccessfulResponse();
         }
-        JsonFailResponse fail = new JsonFailResponse("Идентификатор ключа типа '" + SessionManager.Type.CERTIFICATE_AND_PRIVATE_KEY + "' не найден");
-        return fail;
+        return new JsonFailResponse("Идентификатор ключа типа '" + SessionManager.Type.CERTIFICATE_AND_PRIVATE_KEY + "' не найден");
     }
 
     private List<KeyInfo> findCertificates(String disk) {

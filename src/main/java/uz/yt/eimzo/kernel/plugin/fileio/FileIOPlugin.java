@@ -36,14 +36,12 @@ public class FileIOPlugin extends AbstractPlugin {
 
         Set<String> disks = CommonUtils.findDisks();
         if (!disks.contains(disk)) {
-            JsonFailResponse fail = new JsonFailResponse("Диск не найден");
-            return fail;
+            return new JsonFailResponse("Диск не найден");
         }
         try {
             byte[] zip = Base64.decode(zip_64);
             if (!CommonUtils.verifyContent(zip, signature_hex, provider)) {
-                JsonFailResponse fail = new JsonFailResponse("Подпись файла недействительна");
-                return fail;
+                return new JsonFailResponse("Подпись файла недействительна");
             }
 
             Map<String, byte[]> files = CommonUtils.getZipContent(zip);
